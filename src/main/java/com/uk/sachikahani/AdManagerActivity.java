@@ -44,7 +44,7 @@ public class AdManagerActivity extends BaseActivity {
     private String logTag = "LocalBaseActivity";
     private InterstitialAd facebookInterstitial;
     private com.google.android.gms.ads.AdView googleBannerView;
-    private com.android.views.a rotateAdHelper;
+    private com.android.views.LoadingDialog rotateAdHelper;
     private AdView facebookBannerView;
     private Banner startAppBanner;
     private LinearLayout adLayout;
@@ -619,7 +619,7 @@ public class AdManagerActivity extends BaseActivity {
         if (loading) {
             try {
                 if (rotateAdHelper == null) {
-                    rotateAdHelper = new com.android.views.a(getActivityContext());
+                    rotateAdHelper = new com.android.views.LoadingDialog(getActivityContext());
                 }
                 rotateAdHelper.run();
             } catch (Exception e) {
@@ -632,7 +632,7 @@ public class AdManagerActivity extends BaseActivity {
         } else {
             try {
                 if (rotateAdHelper != null) {
-                    rotateAdHelper.a();
+                    rotateAdHelper.close();
                 }
             } catch (Exception e) {
                 try {

@@ -17,14 +17,14 @@ import com.startapp.android.publish.StartAppSDK;
 import com.uk.sachikahani.adapter.StoryAdapter;
 import com.uk.sachikahani.analytics.AnalyticsTracker;
 import com.uk.sachikahani.api.RequestBuilder;
-import com.uk.sachikahani.data.DataManager;
+import com.uk.sachikahani.imageloader.DataManager;
 import com.uk.sachikahani.dialog.AppDialog;
-import com.uk.sachikahani.headers.StoryHeader;
-import com.uk.sachikahani.json.JsonParser;
-import com.uk.sachikahani.network.FormData;
-import com.uk.sachikahani.network.StoryRequest;
-import com.uk.sachikahani.network.StoryRequestCallback;
-import com.uk.sachikahani.reflect.TypeToken;
+import cz.msebera.android.httpclient.Header;
+import com.google.gson.Gson;
+import com.uk.sachikahani.http.FormData;
+import com.uk.sachikahani.http.StoryRequest;
+import com.uk.sachikahani.http.StoryRequestCallback;
+import com.google.gson.reflect.TypeToken;
 import com.uk.sachikahani.util.AppUtils;
 import com.uk.sachikahani.util.ErrorReporter;
 import com.uk.sachikahani.util.RequestCodes;
@@ -136,7 +136,7 @@ public class DashboardActivity extends AdManagerActivity {
 				storyRequest.setTimeout(60000);
 				storyRequest.setUserAgent(
 						AppUtils.getString2(getActivityContext(), "USER_AGENT", ""));
-				storyRequest.sendRequest(getActivityContext(),
+				storyRequest.request(getActivityContext(),
 						RequestBuilder.getAppIdentifier(getActivityContext()), formData,
 						new StoryHandler(showProgressOnStart));
 			} catch (Exception ex) {
@@ -156,7 +156,7 @@ public class DashboardActivity extends AdManagerActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
-			permissionHelper.refresh();
+			permissionHelper.dismissDialog();
 		} catch (Exception ex) {
 			ErrorReporter.logException(ex);
 		}
@@ -266,7 +266,7 @@ public class DashboardActivity extends AdManagerActivity {
 			// 1 when push is on, which is the default; onSelection turns push off only for 0.
 			int selected = (AppUtils.getBoolean2(getActivityContext(), "send_push", true)) ? 1 : 0;
 			frequencyDialog = new AppDialog.DialogBuilder(AppUtils.getDialogThemeWrapper(getActivityContext()))
-					.setTitle(R.string.freq).setItems(R.array.freq_notification).setSingleChoice(selected, new AppDialog.OnSelectionListener() {
+					.setTitleRes(R.string.freq).setItems(R.array.freq_notification).setSingleChoice(selected, new AppDialog.OnSelectionListener() {
 
 						@Override
 						public boolean onSelection(AppDialog dialog, View view, int which, CharSequence text) {
@@ -291,9 +291,9 @@ public class DashboardActivity extends AdManagerActivity {
 		try {
 			DataManager dataManager = DataManager.getInstance();
 			if (dataManager != null) {
-				dataManager.clearData();
-				dataManager.clearFiles();
-				dataManager.clearRecords();
+				dataManager.clearMemoryCache();
+				dataManager.clearDiskCache();
+				dataManager.clearDiscCache();
 				AppUtils.saveString(getApplicationContext(), "last_user_update",
 						AppUtils.formatTimestamp(new Date().getTime(), "dd-MM-yyyy"));
 			}
@@ -345,7 +345,7 @@ public class DashboardActivity extends AdManagerActivity {
 		}
 
 		@Override
-		public void onSuccess(int statusCode, StoryHeader[] headers, byte[] responseBody) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			try {
 				String response = new String(responseBody, "UTF-8");
 				// An empty body changes neither the list nor reachedEnd.
@@ -353,7 +353,7 @@ public class DashboardActivity extends AdManagerActivity {
 					ErrorReporter.logDebug(logTag2, "StoryHandler response:" + response);
 					Type type = new TypeToken<Category>() {
 					}.getType();
-					Category category = new JsonParser().fromJson(response, type);
+					Category category = new Gson().fromJson(response, type);
 					// A status other than 1, or a null or empty story list, marks the end, which
 					// stops all further scroll loads.
 					if (category != null && category.statuscode == 1 && category.storyData != null
@@ -387,7 +387,7 @@ public class DashboardActivity extends AdManagerActivity {
 		}
 
 		@Override
-		public void onFailure(int statusCode, StoryHeader[] headers, byte[] responseBody, Throwable error) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
 			try {
 				ErrorReporter.logDebug(logTag2, "error:" + error.getMessage());
@@ -428,7 +428,7 @@ public class DashboardActivity extends AdManagerActivity {
 			try {
 				// The clicked position indexes stories directly; the story goes to the details
 				// screen as JSON under "data".
-				String storyObj = new JsonParser().toJson(stories.get(position));
+				String storyObj = new Gson().toJson(stories.get(position));
 				ErrorReporter.logDebug(logTag2, "storyDetails::" + storyObj);
 				Intent intent = new Intent(getActivityContext(), StoryDetailsActivity.class);
 				intent.putExtra("data", storyObj);

@@ -10,10 +10,10 @@ import com.flurry.android.FlurryAgent;
 import com.uk.sachikahani.app.AppInitializer;
 import com.uk.sachikahani.app.BaseApplication;
 import com.uk.sachikahani.imageloader.DataManager;
-import com.uk.sachikahani.imageloader.DisplayImageOptions;
-import com.uk.sachikahani.imageloader.ImageLoaderConfiguration;
-import com.uk.sachikahani.imageassist.ImageScaleType;
-import com.uk.sachikahani.storage.CacheUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.uk.sachikahani.util.AppUtils;
 import com.uk.sachikahani.util.ErrorReporter;
 
@@ -62,7 +62,7 @@ public class MyApplication extends BaseApplication
 	{
 		try
 		{
-			File cacheDir = CacheUtils.getCacheDirectory(
+			File cacheDir = StorageUtils.getCacheDirectory(
 					getApplicationContext(), true);
 			ErrorReporter.logDebug(TAG, "cacheDir:" + cacheDir.getAbsolutePath());
 			// Configure image options
@@ -74,9 +74,9 @@ public class MyApplication extends BaseApplication
 
 			// Configure application with image loader settings
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
-					getApplicationContext()).threadPoolSize(3).useDefaults()
-					.memoryCache(new com.uk.sachikahani.memorycache.MemoryCache())
-					.diskCache(new com.uk.sachikahani.diskcache.DiskCache(cacheDir))
+					getApplicationContext()).threadPoolSize(3)
+					.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+					.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir))
 					.defaultDisplayImageOptions(defaultOptions).build();
 
 			// Initialize the image loader with this configuration

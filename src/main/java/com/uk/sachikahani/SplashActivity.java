@@ -34,13 +34,13 @@ import com.startapp.android.publish.StartAppSDK;
 import com.uk.sachikahani.analytics.AnalyticsTracker;
 import com.uk.sachikahani.api.RequestBuilder;
 import com.uk.sachikahani.dialog.AppDialog;
-import com.uk.sachikahani.headers.StoryHeader;
+import cz.msebera.android.httpclient.Header;
 import com.uk.sachikahani.http.FormData;
 import com.uk.sachikahani.http.StoryRequest;
 import com.uk.sachikahani.http.StoryRequestCallback;
 import com.uk.sachikahani.imageloader.DataManager;
-import com.uk.sachikahani.json.JsonParser;
-import com.uk.sachikahani.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.uk.sachikahani.util.AppUtils;
 import com.uk.sachikahani.util.CrashHandler;
 import com.uk.sachikahani.util.ErrorReporter;
@@ -289,7 +289,7 @@ public class SplashActivity extends AdManagerActivity {
                 if (imageLoader != null) {
                     imageLoader.clearMemoryCache();
                     imageLoader.clearDiskCache();
-                    imageLoader.clearCachedData();
+                    imageLoader.clearDiscCache();
 
                     // The new date is saved only after all three clears succeed. A failure leaves
                     // the old date, so the clean-up is tried again on the next launch.
@@ -313,22 +313,22 @@ public class SplashActivity extends AdManagerActivity {
         // the dashboard, 434 for the disclaimer and 108 for the update page. 111 schedules the
         // app-data load again after one second, replacing any pending run.
         if (requestCode == 9824) {
-            handleScreenReturn();
+            maybeShowInterstitialOnStart();
         } else if (requestCode == 111) {
             handler.removeCallbacks(loadAppDataRunnable);
             handler.postDelayed(loadAppDataRunnable, 1000);
         } else if(requestCode == 434) {
             // A result code of 0 (RESULT_CANCELED) from the disclaimer screen goes back through
-            // handleScreenReturn. Any other result opens the dashboard under request code 9824, so
+            // maybeShowInterstitialOnStart. Any other result opens the dashboard under request code 9824, so
             // its return is routed the same way.
             if(resultCode == 0)
-                handleScreenReturn();
+                maybeShowInterstitialOnStart();
             else {
                 Intent intent = new Intent(SplashActivity.this, DashboardActivity.class);
                 startActivityForResult(intent, 9824);
             }
         }  else if(requestCode == 108) {
-            handleScreenReturn();
+            maybeShowInterstitialOnStart();
         }
     }
 
@@ -414,7 +414,7 @@ public class SplashActivity extends AdManagerActivity {
         }
 
         @Override
-        public void onSuccess(int status, StoryHeader[] headers, byte[] responseBody) {
+        public void onSuccess(int status, Header[] headers, byte[] responseBody) {
             try {
                 String response = new String(responseBody, "UTF-8");
                 // An empty body is ignored completely: no settings change and no ads load.
@@ -423,7 +423,7 @@ public class SplashActivity extends AdManagerActivity {
 
                     Type typeObject = new TypeToken<ResponseApp>() {
                     }.getType();
-                    JsonParser parser = new JsonParser();
+                    Gson parser = new Gson();
                     ResponseApp app = (ResponseApp) parser.fromJson(response, typeObject);
 
                     // Settings are applied only when statuscode is true. rotate_data 1 stores
@@ -508,7 +508,7 @@ public class SplashActivity extends AdManagerActivity {
 
 
         @Override
-        public void onFailure(int status, StoryHeader[] headers, byte[] responseBody, Throwable error) {
+        public void onFailure(int status, Header[] headers, byte[] responseBody, Throwable error) {
             ErrorReporter.logDebug(tag, "error:" + error.getMessage());
         }
     }
@@ -543,7 +543,7 @@ public class SplashActivity extends AdManagerActivity {
                                 if (updateUrl != null && updateUrl.length() > 0) {
                                     try {
                                         // Request code 108 makes the return from the update page
-                                        // go through handleScreenReturn. A null or empty URL falls
+                                        // go through maybeShowInterstitialOnStart. A null or empty URL falls
                                         // back to the market page.
                                         startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl)), 108);
                                     } catch (Exception ex) {

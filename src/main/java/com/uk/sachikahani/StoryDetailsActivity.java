@@ -12,10 +12,10 @@ import android.widget.TextView;
 import com.android.objects.StoryResponse;
 import com.desi.hindi.kahani.sachchi.kahaniya.R;
 import com.startapp.android.publish.StartAppSDK;
-import com.uk.sachikahani.json.JsonParser;
+import com.google.gson.Gson;
 import com.uk.sachikahani.imageloader.DataManager;
-import com.uk.sachikahani.imageassist.FailReason;
-import com.uk.sachikahani.imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.uk.sachikahani.dialog.AppDialog;
 import com.uk.sachikahani.util.AppUtils;
 import com.uk.sachikahani.util.ErrorReporter;
@@ -46,7 +46,7 @@ public class StoryDetailsActivity extends AdManagerActivity
 				String storyDetails = intent.getStringExtra("data");
 				ErrorReporter.logDebug(TAG, "storyDetails::"+storyDetails);
 				story = new StoryResponse();
-				story = new JsonParser().fromJson(storyDetails, StoryResponse.class);
+				story = new Gson().fromJson(storyDetails, StoryResponse.class);
 			}
 		}
 		// onBackPressed() only starts finishing. onCreate still runs everything after this, so
@@ -111,7 +111,7 @@ public class StoryDetailsActivity extends AdManagerActivity
 		imageView = (ImageView)findViewById(R.id.img);
 		if(story != null && story.image != null && story.image.length() >0){
 			imageView.setVisibility(View.VISIBLE);
-			imageLoader.loadImage(story.image, imageView, new ImageLoadingListener()
+			imageLoader.displayImage(story.image, imageView, new ImageLoadingListener()
 	        {
 	            @Override
 	            public void onLoadingStarted(String s, View view)
@@ -403,9 +403,9 @@ public class StoryDetailsActivity extends AdManagerActivity
 					"send_push", true) ? 1 : 0;
 			dialog = new AppDialog.DialogBuilder(
 					AppUtils.getDialogThemeWrapper(getActivityContext()))
-					.setTitle(R.string.freq)
+					.setTitleRes(R.string.freq)
 					.setItems(R.array.freq_notification)
-					.setSelection(selectedIndex,
+					.setSingleChoice(selectedIndex,
 							new AppDialog.OnSelectionListener() {
 								@Override
 								public boolean onSelection(AppDialog dialog,
@@ -424,7 +424,7 @@ public class StoryDetailsActivity extends AdManagerActivity
 											getApplicationContext());
 									return false;
 								}
-							}).create();
+							}).build();
 			dialog.show();
 		}
 		catch (Exception e)
@@ -446,7 +446,7 @@ public class StoryDetailsActivity extends AdManagerActivity
 			{
 				loader.clearMemoryCache();
 				loader.clearDiskCache();
-				loader.clearImageCache();
+				loader.clearDiscCache();
 				AppUtils.saveString(getApplicationContext(),
 						"last_user_update", AppUtils.formatTimestamp(
 								new Date().getTime(),
@@ -491,7 +491,7 @@ public class StoryDetailsActivity extends AdManagerActivity
 		{
 			// permissionHelper is dismissed for every result. Only request code 108 also triggers
 			// the interstitial check.
-			permissionHelper.dismiss();
+			permissionHelper.dismissDialog();
 		}
 		catch (Exception e)
 		{

@@ -1,0 +1,9 @@
+package com.android.objects;
+
+public class StoryResponse
+{
+	public String s_title;
+	public String description;
+	public String short_description;
+	public String image;
+}

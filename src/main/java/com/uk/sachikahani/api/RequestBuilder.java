@@ -1,0 +1,61 @@
+package com.uk.sachikahani.api;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.desi.hindi.kahani.sachchi.kahaniya.R;
+import com.uk.sachikahani.http.FormData;
+import com.uk.sachikahani.util.AppUtils;
+
+/**
+ * The server's addresses and the forms it is sent. Every address hangs off R.string.server_url.
+ */
+public class RequestBuilder
+{
+	private static String serverUrl(Context context)
+	{
+		return context.getString(R.string.server_url);
+	}
+
+	public static String getAppDataUrl(Context context)
+	{
+		return serverUrl(context) + "app_data";
+	}
+
+	public static FormData buildAppDataParams(Context context)
+	{
+		FormData formData = new FormData();
+		formData.put("package_name", context.getPackageName());
+		formData.put("version_code", String.valueOf(AppUtils.getVersionCode(context)));
+		formData.put("device_id", AppUtils.getDeviceId(context));
+		return formData;
+	}
+
+	/**
+	 * The story list's address.
+	 */
+	public static String getAppIdentifier(Context context)
+	{
+		return serverUrl(context) + "stories";
+	}
+
+	/**
+	 * The stories of the stored category_id, count of them from offset.
+	 */
+	public static FormData buildParams(Context context, String offset, String count)
+	{
+		FormData formData = new FormData();
+		formData.put("category_id", AppUtils.getString2(context, "category_id", ""));
+		formData.put("offset", offset);
+		formData.put("count", count);
+		return formData;
+	}
+
+	/**
+	 * The disclaimer page's address.
+	 */
+	public static String getShareKey(Activity activity)
+	{
+		return serverUrl(activity) + "disclaimer.html";
+	}
+}

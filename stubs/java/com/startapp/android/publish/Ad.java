@@ -1,0 +1,5 @@
+// Stand-in for the StartApp SDK's Ad interface.
+package com.startapp.android.publish;
+
+public interface Ad {
+}
