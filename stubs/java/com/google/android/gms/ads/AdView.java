@@ -46,8 +46,8 @@ public class AdView extends FrameLayout {
     }
 
     public void resume() {
+        if (paused && waiting) main.post(this::answer);
         paused = false;
-        if (waiting) main.post(this::answer);
     }
 
     public void destroy() {
