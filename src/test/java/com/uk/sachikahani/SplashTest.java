@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
@@ -98,14 +98,14 @@ public class SplashTest {
         out.get(0).performClick();
     }
 
-    /** Hands the splash an app-data answer as its request callback gets it. */
-    private void answer(SplashActivity a, String json) throws Exception {
-        Class<?> c = Class.forName(SplashActivity.class.getName() + "$AppDataCallback");
-        Constructor<?> k = c.getDeclaredConstructor(SplashActivity.class);
-        k.setAccessible(true);
-        Method m = c.getDeclaredMethod("onSuccess", int.class, cz.msebera.android.httpclient.Header[].class, byte[].class);
-        m.setAccessible(true);
-        m.invoke(k.newInstance(a), 200, null, json.getBytes("UTF-8"));
+    /** Has the backend answer the app-data call with these settings, and the splash load them. */
+    private void answer(SplashActivity a, String settings) throws Exception {
+        File dir = Files.createTempDirectory("data").toFile();
+        Files.writeString(new File(dir, "apps.json").toPath(), "{'" + a.getPackageName() + "':" + settings + "}");
+        serve(dir);
+        prefs().edit().remove("add_data").apply();
+        a.loadAppData();
+        idleUntil(() -> prefs().contains("add_data"));
     }
 
     @Test
@@ -207,11 +207,11 @@ public class SplashTest {
     public void updatePromptOnlyForNewerVersionAndAlone() throws Exception {
         prefs().edit().putInt("rateus_count", 4).apply();
         SplashActivity a = launch();
-        answer(a, "{statuscode:true,update_app:2,current_version_code:1}");
+        answer(a, "{update_app:2,current_version_code:1}");
         assertNull(dialog());
-        answer(a, "{statuscode:true,update_app:0,current_version_code:2}");
+        answer(a, "{update_app:0,current_version_code:2}");
         assertNull(dialog());
-        answer(a, "{statuscode:true,update_app:2,current_version_code:2}");
+        answer(a, "{update_app:2,current_version_code:2}");
         idleFor(3100);
         assertEquals(a.getString(R.string.app_update_title), shadowOf(dialog()).getTitle().toString());
     }
@@ -243,12 +243,11 @@ public class SplashTest {
 
     @Test
     public void promotedAppsLeaveOutThisAndInstalledApps() throws Exception {
-        online(false);
         PackageInfo installed = new PackageInfo();
         installed.packageName = "x.installed";
         shadowOf(context().getPackageManager()).installPackage(installed);
         SplashActivity a = launch();
-        answer(a, "{statuscode:true,appDatas:[{app_name:'Self',package_name:'" + a.getPackageName()
+        answer(a, "{appDatas:[{app_name:'Self',package_name:'" + a.getPackageName()
                 + "'},{app_name:'Installed',package_name:'x.installed'},{app_name:'New',package_name:'x.new'}]}");
         for (int i = 0; i < 20; i++) {
             a.onBackPressed();
@@ -348,9 +347,8 @@ public class SplashTest {
     public void nativeAdByAddData() throws Exception {
         startServer();
         assertAdAfterLogo(launch(), NativeAdScrollView.class);
-        online(false);
         SplashActivity a = launch();
-        answer(a, "{statuscode:true,add_data:1,google_native_id:'g-native-1'}");
+        answer(a, "{add_data:1,google_native_id:'g-native-1'}");
         assertAdAfterLogo(a, NativeExpressAdView.class);
     }
 

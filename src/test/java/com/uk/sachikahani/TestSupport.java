@@ -13,22 +13,25 @@ import org.robolectric.RuntimeEnvironment;
 import backend.StoryServer;
 
 import java.io.File;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: the backend stand-in, the main looper and the screen's text. */
 public class TestSupport {
     private static StoryServer server;
+    private static File served;
 
-    /** Starts the backend stand-in on the port that R.string.server_url names, once. */
+    /** Starts the backend stand-in with its own data on the port that R.string.server_url names. */
     public static void startServer() throws Exception {
-        if (server != null) return;
-        try {
-            server = StoryServer.start(8089, new File("stubs/server/data"));
-        } catch (BindException alreadyRunning) {
-            // another test class of this run started it
-        }
+        serve(new File("stubs/server/data"));
+    }
+
+    /** Has the backend stand-in serve this data folder from now on. */
+    public static void serve(File dataDir) throws Exception {
+        if (server != null && dataDir.equals(served)) return;
+        if (server != null) server.stop();
+        server = StoryServer.start(8089, dataDir);
+        served = dataDir;
     }
 
     public static Context context() {
