@@ -70,10 +70,7 @@ public class ShareHelper
 	{
 		String text = activity.getString(R.string.share_app_text,
 				activity.getString(R.string.app_name), getPlayStoreUrl(activity));
-		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_TEXT, text);
-		activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_via)));
+		activity.startActivity(Intent.createChooser(createTextIntent(text), activity.getString(R.string.share_via)));
 	}
 
 	public static void sendFeedbackEmail(Activity activity)
@@ -98,23 +95,23 @@ public class ShareHelper
 
 	public static void shareAppTextViaWhatsApp(Activity activity, String text)
 	{
-		Intent intent = createTextIntent(activity, text);
+		Intent intent = createTextIntent(text + "\n" + getPlayStoreUrl(activity));
 		AppUtils.setPreferredPackage(activity, intent, "com.whatsapp");
 		activity.startActivity(intent);
 	}
 
 	public static void shareAppText(Activity activity, String text)
 	{
-		Intent intent = createTextIntent(activity, text);
+		Intent intent = createTextIntent(text + "\n" + getPlayStoreUrl(activity));
 		activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_via)));
 	}
 
-	// The given text followed by the app's store link.
-	private static Intent createTextIntent(Activity activity, String text)
+	// A plain-text share of the given text.
+	private static Intent createTextIntent(String text)
 	{
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_TEXT, text + "\n" + getPlayStoreUrl(activity));
+		intent.putExtra(Intent.EXTRA_TEXT, text);
 		return intent;
 	}
 }
