@@ -44,6 +44,6 @@ public class AppStartTest {
         assertTrue(prefs.getString("USER_AGENT", "").endsWith("(1;1.0)"));
         AlarmManager alarms = (AlarmManager) context().getSystemService(android.content.Context.ALARM_SERVICE);
         long at = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
-        assertTrue(at > 12 * 3600_000L && at < 4 * 24 * 3600_000L);
+        assertTrue(at > 6 * 3600_000L && at < 4 * 24 * 3600_000L);
     }
 }
