@@ -52,7 +52,8 @@ public class DashboardActivity extends AdManagerActivity {
 	public ArrayList<StoryResponse> stories = new ArrayList<StoryResponse>();
 	private int pageSize = 10;
 	/**
-	 * Stays false until a request finishes, so scrolling cannot load before the first page ends.
+	 * Stays false until a request finishes, or fails to start, so scrolling cannot load before
+	 * the first page ends.
 	 */
 	private boolean canLoadMore = false;
 	private boolean reachedEnd = false;
@@ -141,7 +142,10 @@ public class DashboardActivity extends AdManagerActivity {
 						new StoryHandler(showProgressOnStart));
 			} catch (Exception ex) {
 				ErrorReporter.logException(ex);
+				canLoadMore = true;
 			}
+		} else {
+			canLoadMore = true;
 		}
 	}
 
@@ -298,14 +302,13 @@ public class DashboardActivity extends AdManagerActivity {
 						AppUtils.formatTimestamp(new Date().getTime(), "dd-MM-yyyy"));
 			}
 		} catch (Exception ex) {
-			// If logging this failure itself throws, the return skips the confirmation; otherwise
-			// the message shows even when clearing failed.
+			// A failed clear returns before the confirmation.
 			try {
 				ErrorReporter.logException(ex);
 			} catch (Exception logEx) {
 				ErrorReporter.logException(logEx);
-				return;
 			}
+			return;
 		}
 		try {
 			permissionHelper.showMessage(getActivityContext(), getString(R.string.cache_cleared));
@@ -318,6 +321,7 @@ public class DashboardActivity extends AdManagerActivity {
 	public void onDestroy() {
 		try {
 			handler.removeCallbacks(refreshTask);
+			if (frequencyDialog != null) frequencyDialog.dismiss();
 		} catch (Exception e) {
 			ErrorReporter.logException(e);
 		}
@@ -413,7 +417,7 @@ public class DashboardActivity extends AdManagerActivity {
 				// 0.
 				if ((totalItemCount - visibleItemCount - firstVisibleItem) == 0) {
 					// Cleared before loading because onScroll keeps firing while the bottom stays
-					// visible; onFinish sets it back.
+					// visible; onFinish, or loadStories when no request starts, sets it back.
 					canLoadMore = false;
 					loadStories(true);
 				}

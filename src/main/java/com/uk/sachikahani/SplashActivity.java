@@ -247,8 +247,7 @@ public class SplashActivity extends AdManagerActivity {
         try {
             plusOneButton.initialize(ShareHelper.getPlayStoreUrl((Context) getActivityContext()), RequestCodes.requestCodeShare);
             if (googleAdView != null) {
-                // Resume is called only after an ad has loaded. onPause and onDestroy use the same
-                // flag.
+                // Resume is called only after an ad has loaded. onPause uses the same flag.
                 if (adLoaded2) googleAdView.resume();
             }
         } catch (Exception ex) {
@@ -371,10 +370,12 @@ public class SplashActivity extends AdManagerActivity {
 
     @Override
     public void onDestroy() {
-        // The pending data load is removed so it cannot run after the activity is destroyed.
+        // The pending data load and rate-us check are removed so they cannot run after the
+        // activity is destroyed.
         handler.removeCallbacks(loadAppDataRunnable);
+        handler.removeCallbacks(rateUsRunnable);
         if (googleAdView != null) {
-            if (adLoaded2) googleAdView.destroy();
+            googleAdView.destroy();
         }
         super.onDestroy();
     }
@@ -690,8 +691,8 @@ public class SplashActivity extends AdManagerActivity {
 
     private void loadGoogleAd() {
         ErrorReporter.logDebug(tag, "google_native_id:" + AppUtils.getString2(getActivityContext(), "google_native_id", ""));
-        // adLoaded2 gates pause, resume and destroy. It is reset here so those calls touch only a
-        // view that has loaded.
+        // adLoaded2 gates pause and resume. It is reset here so those calls touch only a view that
+        // has loaded.
         adLoaded2 = false;
         googleAdView = new NativeExpressAdView(this);
         googleAdView.setAdUnitId(AppUtils.getString2(getActivityContext(), "google_native_id", ""));

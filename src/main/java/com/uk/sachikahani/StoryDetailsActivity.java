@@ -456,9 +456,10 @@ public class StoryDetailsActivity extends AdManagerActivity
 		catch (Exception e)
 		{
 			ErrorReporter.logException(e);
+			return;
 		}
-		// The confirmation is shown even when clearing threw or no loader existed, because it sits
-		// in its own try block.
+		// The confirmation is shown even when no loader existed, because it sits in its own try
+		// block.
 		try
 		{
 			permissionHelper.showMessage(getActivityContext(),
@@ -476,6 +477,10 @@ public class StoryDetailsActivity extends AdManagerActivity
 		try
 		{
 			handler.removeCallbacks(refreshRunnable);
+			if (dialog != null)
+			{
+				dialog.dismiss();
+			}
 		}
 		catch (Exception e)
 		{

@@ -25,6 +25,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -110,6 +111,13 @@ public class AppUtilsTest {
         assertEquals(30, AppUtils.daysBetween("2021-01-01", "2021-01-31"));
         assertEquals(366, AppUtils.daysBetween("2020-01-01", "2021-01-01"));
         assertEquals(-2, AppUtils.daysBetween("2021-03-03", "2021-03-01"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals(1, AppUtils.daysBetween("2021-03-14", "2021-03-15"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(0, AppUtils.daysBetween("2021/03/01", "2021-03-05"));
         assertEquals(0, AppUtils.daysBetween("2021-03-01", "soon"));
         assertEquals("2017-06-01", AppUtils.reformatDate("01-06-2017", "dd-MM-yyyy", "yyyy-MM-dd"));

@@ -171,6 +171,11 @@ public class SplashTest {
         idleFor(3100);
         assertNull(dialog());
         online(true);
+        prefs().edit().putInt("rateus_count", 4).apply();
+        Robolectric.buildActivity(SplashActivity.class).setup().destroy();
+        idleFor(3100);
+        assertNull(dialog());
+        assertEquals(5, prefs().getInt("rateus_count", 0));
         prefs().edit().putInt("rateus_count", -1).apply();
         launch();
         idleFor(3100);

@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class AppUtils {
 
@@ -650,6 +651,8 @@ public class AppUtils {
         int days = 0;
 
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        // Read as UTC days, so a daylight-saving change does not shorten a day.
+        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
             Date fromDate = fmt.parse(from);
@@ -657,9 +660,8 @@ public class AppUtils {
 
             if (fromDate != null && toDate != null) {
                 long diff = toDate.getTime() - fromDate.getTime();
-                // Integer division truncates, so a span just short of 24 hours, such as a 23-hour
-                // day, counts as 0. If to is before from, the result is negative. It is 0 when
-                // either string does not parse as yyyy-MM-dd.
+                // If to is before from, the result is negative. It is 0 when either string does
+                // not parse as yyyy-MM-dd.
                 days = (int) (diff / (24 * 60 * 60 * 1000));
             }
         } catch (Exception ex) {
