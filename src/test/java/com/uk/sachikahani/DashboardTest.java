@@ -1,7 +1,6 @@
 package com.uk.sachikahani;
 
 import static android.Manifest.permission.*;
-import static android.net.ConnectivityManager.TYPE_WIFI;
 import static com.uk.sachikahani.DisclaimerTest.*;
 import static com.uk.sachikahani.TestSupport.*;
 import static org.junit.Assert.*;
@@ -10,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.Menu;
 import android.widget.ListView;
@@ -31,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileReader;
@@ -127,11 +123,10 @@ public class DashboardTest {
         assertSame(second, dash.storyRequest);
         awaitLoad();
         assertEquals(20, list.getCount());
-        DisclaimerTest.offline();
+        online(false);
         dash.scrollListener.onScroll(list, 16, 4, 20);
         assertSame(second, dash.storyRequest);
-        shadowOf(context().getSystemService(ConnectivityManager.class)).setNetworkInfo(TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        online(true);
         dash.scrollListener.onScroll(list, 16, 4, 20);
         assertNotSame(second, dash.storyRequest);
     }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -62,13 +59,6 @@ public class DisclaimerTest {
     private static SplashActivity splash() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         return launch(SplashActivity.class, null);
-    }
-
-    static void offline() {
-        ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
-        }
     }
 
     @Test
@@ -135,7 +125,7 @@ public class DisclaimerTest {
     @Test
     public void disclaimerPageLoadsOnlyOnline() {
         assertTrue(shadowOf(web(launch(DisclaimerActivity.class, null))).getLastLoadedUrl().endsWith("disclaimer.html"));
-        offline();
+        online(false);
         int toasts = 0;
         for (Class<? extends Activity> type : Arrays.asList(DisclaimerActivity.class, DisclaimerWebActivity.class)) {
             Activity a = launch(type, null);

@@ -1,14 +1,19 @@
 package com.uk.sachikahani;
 
+import static android.net.ConnectivityManager.TYPE_MOBILE;
+import static android.net.ConnectivityManager.TYPE_WIFI;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import backend.StoryServer;
 
@@ -45,6 +50,15 @@ public class TestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
+        }
+    }
+
+    /** Puts the mobile and wifi networks up or down. */
+    public static void online(boolean on) {
+        ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
+        NetworkInfo.DetailedState s = on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+        for (int t : new int[]{TYPE_MOBILE, TYPE_WIFI}) {
+            shadowOf(cm).setNetworkInfo(t, ShadowNetworkInfo.newInstance(s, t, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         }
     }
 
