@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -173,7 +173,7 @@ public class AdManagerActivity extends BaseActivity {
         startAppAd = new StartAppAd(this);
     }
 
-    public k getActivityContext() {
+    public FragmentActivity getActivityContext() {
         return this;
     }
 

@@ -67,8 +67,8 @@ public class DashboardActivity extends AdManagerActivity {
 			ErrorReporter.reportException(getActivityContext(), "StartAppSDK Init", e);
 		}
 		setContentView(R.layout.activity_dashboard);
-		if (g() != null)
-			g().a(R.string.title_dashboard);
+		if (getSupportActionBar() != null)
+			getSupportActionBar().setTitle(R.string.title_dashboard);
 		AnalyticsTracker.trackScreen(getActivityContext(), "Dashboard");
 		// Must run before setupList, which hands dataManager to the adapter; if getInstance
 		// throws, the adapter gets null.

@@ -86,7 +86,7 @@ public class SplashActivity extends AdManagerActivity {
 
         setContentView(R.layout.activity_splash);
 
-        if (g() != null) g().b();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         try {
             DisplayMetrics displayMetrics = new DisplayMetrics();

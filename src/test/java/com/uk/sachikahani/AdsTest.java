@@ -183,12 +183,12 @@ public class AdsTest {
         lp2.setMargins(1, 2, 3, 4);
         full.setLayoutParams(lp2);
         List<View> given = new ArrayList<>();
-        RecyclerView.o recycler = new RecyclerView.o() {
-            public View b(int position) {
+        RecyclerView.Recycler recycler = new RecyclerView.Recycler() {
+            public View getViewForPosition(int position) {
                 return position == 1 ? full : fixed;
             }
 
-            public void a(View view) {
+            public void recycleView(View view) {
                 given.add(view);
                 view.measure(0, 0);
             }

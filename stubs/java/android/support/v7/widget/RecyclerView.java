@@ -31,9 +31,9 @@ public class RecyclerView extends ViewGroup {
     }
 
     /** The Recycler: hands out the view for a position and takes it back. */
-    public abstract static class o {
-        public abstract View b(int position);
+    public abstract static class Recycler {
+        public abstract View getViewForPosition(int position);
 
-        public abstract void a(View view);
+        public abstract void recycleView(View view);
     }
 }

@@ -20,12 +20,12 @@ public class d {
      * @return An one dimensional integer array containing the dimensions of the item @ position
      * .First element is the width, the second is the height.
      */
-    public int[] a(RecyclerView.o recyclerView, int position, int widthSpec,
+    public int[] a(RecyclerView.Recycler recyclerView, int position, int widthSpec,
                                 int heightSpec) {
-        View child = recyclerView.b(position);
+        View child = recyclerView.getViewForPosition(position);
         int[] dimensions = a(child, widthSpec, heightSpec);
         // The sizes are read before the view is handed back.
-        recyclerView.a(child);
+        recyclerView.recycleView(child);
         return dimensions;
     }
 
