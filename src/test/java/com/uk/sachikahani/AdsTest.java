@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.desi.hindi.kahani.sachchi.kahaniya.R;
-import com.facebook.ads.internal.h.b.d;
+import com.facebook.ads.internal.h.b.ChildMeasurer;
 import com.startapp.android.publish.StartAppSDK;
 import com.startapp.android.publish.banner.Banner;
 
@@ -176,7 +176,7 @@ public class AdsTest {
         RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(100, 40);
         lp.setMargins(8, 3, 8, 5);
         fixed.setLayoutParams(lp);
-        assertArrayEquals(new int[]{116, 48}, new d().a(fixed, w, h));
+        assertArrayEquals(new int[]{116, 48}, new ChildMeasurer().measureChild(fixed, w, h));
 
         View full = new View(context());
         RecyclerView.LayoutParams lp2 = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20);
@@ -193,7 +193,7 @@ public class AdsTest {
                 view.measure(0, 0);
             }
         };
-        assertArrayEquals(new int[]{504, 26}, new d().a(recycler, 1, w, h));
+        assertArrayEquals(new int[]{504, 26}, new ChildMeasurer().measureChild(recycler, 1, w, h));
         assertEquals(List.of(full), given);
     }
 }
