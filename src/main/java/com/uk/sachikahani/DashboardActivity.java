@@ -17,7 +17,7 @@ import com.startapp.android.publish.StartAppSDK;
 import com.uk.sachikahani.adapter.StoryAdapter;
 import com.uk.sachikahani.analytics.AnalyticsTracker;
 import com.uk.sachikahani.api.RequestBuilder;
-import com.uk.sachikahani.imageloader.DataManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.uk.sachikahani.dialog.AppDialog;
 import cz.msebera.android.httpclient.Header;
 import com.google.gson.Gson;
@@ -43,7 +43,7 @@ public class DashboardActivity extends AdManagerActivity {
 	public ListView storyList;
 	public StoryAdapter storyAdapter;
 	StoryRequest storyRequest;
-	DataManager dataManager;
+	ImageLoader imageLoader;
 	AppDialog frequencyDialog;
 	private String logTag2 = "DashboardActivity";
 	/**
@@ -70,7 +70,7 @@ public class DashboardActivity extends AdManagerActivity {
 		if (getSupportActionBar() != null)
 			getSupportActionBar().setTitle(R.string.title_dashboard);
 		AnalyticsTracker.trackScreen(getActivityContext(), "Dashboard");
-		// Must run before setupList, which hands dataManager to the adapter; if getInstance
+		// Must run before setupList, which hands imageLoader to the adapter; if getInstance
 		// throws, the adapter gets null.
 		initCache();
 		setupList();
@@ -90,7 +90,7 @@ public class DashboardActivity extends AdManagerActivity {
 
 	private void setupList() {
 		storyList = (ListView) findViewById(R.id.lststory);
-		storyAdapter = new StoryAdapter(getActivityContext(), dataManager);
+		storyAdapter = new StoryAdapter(getActivityContext(), imageLoader);
 		storyList.setAdapter(storyAdapter);
 		// Starts empty so the first request asks for offset 0.
 		stories.clear();
@@ -151,7 +151,7 @@ public class DashboardActivity extends AdManagerActivity {
 
 	private void initCache() {
 		try {
-			dataManager = DataManager.getInstance();
+			imageLoader = ImageLoader.getInstance();
 		} catch (Exception ex) {
 			ErrorReporter.logException(ex);
 		}
@@ -293,11 +293,11 @@ public class DashboardActivity extends AdManagerActivity {
 
     public void clearCache() {
 		try {
-			DataManager dataManager = DataManager.getInstance();
-			if (dataManager != null) {
-				dataManager.clearMemoryCache();
-				dataManager.clearDiskCache();
-				dataManager.clearDiscCache();
+			ImageLoader imageLoader = ImageLoader.getInstance();
+			if (imageLoader != null) {
+				imageLoader.clearMemoryCache();
+				imageLoader.clearDiskCache();
+				imageLoader.clearDiscCache();
 				AppUtils.saveString(getApplicationContext(), "last_user_update",
 						AppUtils.formatTimestamp(new Date().getTime(), "dd-MM-yyyy"));
 			}

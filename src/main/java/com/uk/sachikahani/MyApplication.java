@@ -9,7 +9,7 @@ import com.desi.hindi.kahani.sachchi.kahaniya.R;
 import com.flurry.android.FlurryAgent;
 import com.uk.sachikahani.app.AppInitializer;
 import com.uk.sachikahani.app.BaseApplication;
-import com.uk.sachikahani.imageloader.DataManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -56,7 +56,7 @@ public class MyApplication extends BaseApplication
 	}
 
 	/**
-	 * Any failure here is only logged, which leaves DataManager uninitialised for later callers.
+	 * Any failure here is only logged, which leaves the ImageLoader uninitialised for later callers.
 	 */
 	public void initImageLoader()
 	{
@@ -80,7 +80,7 @@ public class MyApplication extends BaseApplication
 					.defaultDisplayImageOptions(defaultOptions).build();
 
 			// Initialize the image loader with this configuration
-			DataManager.getInstance().init(config);
+			ImageLoader.getInstance().init(config);
 		}
 		catch (Exception e)
 		{

@@ -38,7 +38,7 @@ import cz.msebera.android.httpclient.Header;
 import com.uk.sachikahani.http.FormData;
 import com.uk.sachikahani.http.StoryRequest;
 import com.uk.sachikahani.http.StoryRequestCallback;
-import com.uk.sachikahani.imageloader.DataManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.uk.sachikahani.util.AppUtils;
@@ -70,7 +70,7 @@ public class SplashActivity extends AdManagerActivity {
     private ImageView splashLogo;
     private LinearLayout startLayout;
     private PlusOneButton plusOneButton;
-    DataManager imageLoader;
+    ImageLoader imageLoader;
     AppDialog dialog;
 
     @Override
@@ -156,7 +156,7 @@ public class SplashActivity extends AdManagerActivity {
      */
     private void initImageLoader() {
         try {
-            imageLoader = DataManager.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception ex) {
             ErrorReporter.logException(ex);
         }
@@ -284,7 +284,7 @@ public class SplashActivity extends AdManagerActivity {
         // does not clear; 01-03 to 10-03 is 9 days, which does.
         if (day_different > 7) {
             try {
-                DataManager imageLoader = DataManager.getInstance();
+                ImageLoader imageLoader = ImageLoader.getInstance();
                 if (imageLoader != null) {
                     imageLoader.clearMemoryCache();
                     imageLoader.clearDiskCache();

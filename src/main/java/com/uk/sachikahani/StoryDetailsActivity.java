@@ -13,7 +13,7 @@ import com.android.objects.StoryResponse;
 import com.desi.hindi.kahani.sachchi.kahaniya.R;
 import com.startapp.android.publish.StartAppSDK;
 import com.google.gson.Gson;
-import com.uk.sachikahani.imageloader.DataManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.uk.sachikahani.dialog.AppDialog;
@@ -34,7 +34,7 @@ public class StoryDetailsActivity extends AdManagerActivity
 	private StoryResponse story;
 	private TextView titleView,descView;
 	private ImageView imageView;
-	DataManager imageLoader;
+	ImageLoader imageLoader;
 	private String TAG = "StoryDetailsFragmant";
 	
 	private void loadStoryFromIntent(){
@@ -87,7 +87,7 @@ public class StoryDetailsActivity extends AdManagerActivity
 	private void setupImageLoader(){
 		try
 		{
-			imageLoader = DataManager.getInstance();
+			imageLoader = ImageLoader.getInstance();
 		}
 		catch (Exception e)
 		{
@@ -441,7 +441,7 @@ public class StoryDetailsActivity extends AdManagerActivity
 	{
 		try
 		{
-			DataManager loader = DataManager.getInstance();
+			ImageLoader loader = ImageLoader.getInstance();
 			if (loader != null)
 			{
 				loader.clearMemoryCache();

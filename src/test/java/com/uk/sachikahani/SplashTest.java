@@ -24,7 +24,7 @@ import com.desi.hindi.kahani.sachchi.kahaniya.R;
 import com.facebook.ads.NativeAdScrollView;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.nostra13.universalimageloader.cache.memory.MemoryCache;
-import com.uk.sachikahani.imageloader.DataManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.uk.sachikahani.util.Throttle;
 
 import org.junit.Test;
@@ -222,7 +222,7 @@ public class SplashTest {
             String name = apps.keySet().stream().filter(title::contains).findFirst().get();
             app = apps.get(name).split(" ");
             ImageView img = dialog().findViewById(R.id.crop_photo);
-            assertTrue(DataManager.getInstance().getLoadingUriForView(img).startsWith("http://127.0.0.1:8089/images/" + app[1] + ".png"));
+            assertTrue(ImageLoader.getInstance().getLoadingUriForView(img).startsWith("http://127.0.0.1:8089/images/" + app[1] + ".png"));
             seen.add(name);
         }
         assertEquals(2, seen.size());
@@ -303,7 +303,7 @@ public class SplashTest {
     public void weeklyCleanUp() {
         DateTimeFormatter f = DateTimeFormatter.ofPattern("dd-MM-yyyy");
         String today = LocalDate.now().format(f), week = LocalDate.now().minusDays(7).format(f);
-        MemoryCache cache = DataManager.getInstance().getMemoryCache();
+        MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
         Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         cache.put("k", b);
         launch();

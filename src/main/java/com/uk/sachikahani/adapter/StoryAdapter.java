@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.android.objects.StoryResponse;
 import com.desi.hindi.kahani.sachchi.kahaniya.R;
-import com.uk.sachikahani.imageloader.DataManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -20,13 +20,13 @@ import java.util.ArrayList;
 public class StoryAdapter extends BaseAdapter
 {
 	private Context context;
-	private DataManager dataManager;
+	private ImageLoader imageLoader;
 	private ArrayList<StoryResponse> stories = new ArrayList<StoryResponse>();
 
-	public StoryAdapter(Context context, DataManager dataManager)
+	public StoryAdapter(Context context, ImageLoader imageLoader)
 	{
 		this.context = context;
-		this.dataManager = dataManager;
+		this.imageLoader = imageLoader;
 	}
 
 	public void setStories(ArrayList<StoryResponse> stories)
@@ -65,9 +65,9 @@ public class StoryAdapter extends BaseAdapter
 		((TextView) convertView.findViewById(R.id.row_desc)).setText(story.short_description);
 		ImageView imageView = (ImageView) convertView.findViewById(R.id.row_image);
 		imageView.setImageResource(R.drawable.place_holder);
-		if (dataManager != null && story.image != null && story.image.length() > 0)
+		if (imageLoader != null && story.image != null && story.image.length() > 0)
 		{
-			dataManager.displayImage(story.image, imageView);
+			imageLoader.displayImage(story.image, imageView);
 		}
 		return convertView;
 	}
