@@ -21,9 +21,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.uk.sachikahani.dialog.AppDialog;
 import cz.msebera.android.httpclient.Header;
 import com.google.gson.Gson;
-import com.uk.sachikahani.http.FormData;
-import com.uk.sachikahani.http.StoryRequest;
-import com.uk.sachikahani.http.StoryRequestCallback;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.google.gson.reflect.TypeToken;
 import com.uk.sachikahani.util.AppUtils;
 import com.uk.sachikahani.util.ErrorReporter;
@@ -42,7 +42,7 @@ public class DashboardActivity extends AdManagerActivity {
 	private LoadingDialog loadingDialog;
 	public ListView storyList;
 	public StoryAdapter storyAdapter;
-	StoryRequest storyRequest;
+	AsyncHttpClient storyRequest;
 	ImageLoader imageLoader;
 	AppDialog frequencyDialog;
 	private String logTag2 = "DashboardActivity";
@@ -126,18 +126,18 @@ public class DashboardActivity extends AdManagerActivity {
 			try {
 				// The current list size is the offset and pageSize the count, both as strings;
 				// after two full pages this sends "20" and "10".
-				FormData formData = RequestBuilder.buildParams(getActivityContext(),
+				RequestParams formData = RequestBuilder.buildParams(getActivityContext(),
 						"" + String.valueOf(stories.size()),
 						"" + String.valueOf(pageSize));
 				if (storyRequest != null) {
 					storyRequest.cancelRequests(getActivityContext(), true);
 				}
-				storyRequest = new StoryRequest();
+				storyRequest = new AsyncHttpClient();
 				// 60000 ms, a 60 second timeout.
 				storyRequest.setTimeout(60000);
 				storyRequest.setUserAgent(
 						AppUtils.getString2(getActivityContext(), "USER_AGENT", ""));
-				storyRequest.request(getActivityContext(),
+				storyRequest.post(getActivityContext(),
 						RequestBuilder.getAppIdentifier(getActivityContext()), formData,
 						new StoryHandler(showProgressOnStart));
 			} catch (Exception ex) {
@@ -328,7 +328,7 @@ public class DashboardActivity extends AdManagerActivity {
 		super.onDestroy();
 	}
 
-	private class StoryHandler extends StoryRequestCallback {
+	private class StoryHandler extends AsyncHttpResponseHandler {
 		boolean showProgressOnStart;
 
 		private StoryHandler(boolean showProgress) {

@@ -35,9 +35,9 @@ import com.uk.sachikahani.analytics.AnalyticsTracker;
 import com.uk.sachikahani.api.RequestBuilder;
 import com.uk.sachikahani.dialog.AppDialog;
 import cz.msebera.android.httpclient.Header;
-import com.uk.sachikahani.http.FormData;
-import com.uk.sachikahani.http.StoryRequest;
-import com.uk.sachikahani.http.StoryRequestCallback;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -60,7 +60,7 @@ import java.util.Date;
 public class SplashActivity extends AdManagerActivity {
 
     private String tag = SplashActivity.class.getSimpleName();
-    private StoryRequest updateTask;
+    private AsyncHttpClient updateTask;
 
     private NativeAdsManager facebookAdsManager;
     private NativeAdScrollView nativeAdScrollView;
@@ -383,15 +383,15 @@ public class SplashActivity extends AdManagerActivity {
     public void loadAppData() {
         if (AppUtils.isNetworkAvailable(getActivityContext())) {
             try {
-                FormData formBuilder = RequestBuilder.buildAppDataParams(getActivityContext());
+                RequestParams formData = RequestBuilder.buildAppDataParams(getActivityContext());
                 // The previous request is cancelled before a new one starts, so only the latest
                 // request delivers results. The timeout is 60 * 1000 = 60000 ms.
                 if (updateTask != null) updateTask.cancelRequests(getActivityContext(), true);
-                updateTask = new StoryRequest();
+                updateTask = new AsyncHttpClient();
                 updateTask.setTimeout(1000 * 60);
                 // Without a stored user agent, an empty string is passed.
                 updateTask.setUserAgent(AppUtils.getString2(getActivityContext(), "USER_AGENT", ""));
-                updateTask.request(getActivityContext(), RequestBuilder.getAppDataUrl(getActivityContext()), formBuilder, new AppDataCallback());
+                updateTask.post(getActivityContext(), RequestBuilder.getAppDataUrl(getActivityContext()), formData, new AppDataCallback());
             } catch (Exception ex) {
                 ErrorReporter.logException(ex);
             }
@@ -407,7 +407,7 @@ public class SplashActivity extends AdManagerActivity {
         }
     }
 
-    private class AppDataCallback extends StoryRequestCallback {
+    private class AppDataCallback extends AsyncHttpResponseHandler {
 
         @Override
         public void onStart() {

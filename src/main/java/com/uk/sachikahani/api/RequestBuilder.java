@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.desi.hindi.kahani.sachchi.kahaniya.R;
-import com.uk.sachikahani.http.FormData;
+import com.loopj.android.http.RequestParams;
 import com.uk.sachikahani.util.AppUtils;
 
 /**
@@ -22,9 +22,9 @@ public class RequestBuilder
 		return serverUrl(context) + "app_data";
 	}
 
-	public static FormData buildAppDataParams(Context context)
+	public static RequestParams buildAppDataParams(Context context)
 	{
-		FormData formData = new FormData();
+		RequestParams formData = new RequestParams();
 		formData.put("package_name", context.getPackageName());
 		formData.put("version_code", String.valueOf(AppUtils.getVersionCode(context)));
 		formData.put("device_id", AppUtils.getDeviceId(context));
@@ -42,9 +42,9 @@ public class RequestBuilder
 	/**
 	 * The stories of the stored category_id, count of them from offset.
 	 */
-	public static FormData buildParams(Context context, String offset, String count)
+	public static RequestParams buildParams(Context context, String offset, String count)
 	{
-		FormData formData = new FormData();
+		RequestParams formData = new RequestParams();
 		formData.put("category_id", AppUtils.getString2(context, "category_id", ""));
 		formData.put("offset", offset);
 		formData.put("count", count);
