@@ -30,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		if (AppUtils.getBoolean2(context, "send_push", true))
+		if (AppUtils.getBoolean(context, "send_push", true))
 		{
 			try
 			{

@@ -186,21 +186,21 @@ public class AdManagerActivity extends BaseActivity {
         try {
             // The stored "rotate_data" flag, default true, decides whether rotateRunnable hides
             // the banner at all.
-            setRotateStopped(AppUtils.getBoolean2(getActivityContext(),
+            setRotateStopped(AppUtils.getBoolean(getActivityContext(),
                     "rotate_data", true));
-            ErrorReporter.logDebug(logTag, "isRotateDataStop:" + AppUtils.getBoolean2(getActivityContext(),
+            ErrorReporter.logDebug(logTag, "isRotateDataStop:" + AppUtils.getBoolean(getActivityContext(),
                     "rotate_data", true));
-            if (AppUtils.getInt2(getActivityContext(),
+            if (AppUtils.getInt(getActivityContext(),
                     "add_data", 0) == 2) {
-                if (AppUtils.getString2(getActivityContext(),
+                if (AppUtils.getString(getActivityContext(),
                         "facebook_banner_id", "").length() != 0) {
                     loadFacebookBanner();
                 } else {
                     loadStartAppBanner();
                 }
-            } else if (AppUtils.getInt2(getActivityContext(),
+            } else if (AppUtils.getInt(getActivityContext(),
                     "add_data", 0) == 1) {
-                if (AppUtils.getString2(getActivityContext(),
+                if (AppUtils.getString(getActivityContext(),
                         "google_banner_id", "").length() != 0) {
                     loadGoogleBanner();
                 } else {
@@ -220,17 +220,17 @@ public class AdManagerActivity extends BaseActivity {
      */
     public void loadInterstitial() {
         try {
-            if (AppUtils.getInt2(getActivityContext(),
+            if (AppUtils.getInt(getActivityContext(),
                     "add_data", 0) == 2) {
-                if (AppUtils.getString2(getActivityContext(),
+                if (AppUtils.getString(getActivityContext(),
                         "facebook_interstitial_id", "").length() != 0) {
                     loadFacebookInterstitial();
                 } else {
                     loadInterstitialByDate();
                 }
-            } else if (AppUtils.getInt2(getActivityContext(),
+            } else if (AppUtils.getInt(getActivityContext(),
                     "add_data", 0) == 1) {
-                if (AppUtils.getString2(getActivityContext(),
+                if (AppUtils.getString(getActivityContext(),
                         "google_interstitial_id", "").length() != 0) {
                     loadGoogleInterstitial();
                 } else {
@@ -264,7 +264,7 @@ public class AdManagerActivity extends BaseActivity {
         // Tablets get the 90 dp Facebook banner and other devices the 50 dp one, chosen by the
         // R.bool.is_tablet resource.
         boolean isTabletDevice = getResources().getBoolean(R.bool.is_tablet);
-        facebookBannerView = new AdView(getActivityContext(), AppUtils.getString2(getActivityContext(),
+        facebookBannerView = new AdView(getActivityContext(), AppUtils.getString(getActivityContext(),
                 "facebook_banner_id", ""), isTabletDevice ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
         // The listener is attached before loadAd so an early result is not missed. The view is put
         // into the layout right after the load starts.
@@ -295,7 +295,7 @@ public class AdManagerActivity extends BaseActivity {
             }
         }
         googleBannerView = new com.google.android.gms.ads.AdView(getActivityContext());
-        googleBannerView.setAdUnitId(AppUtils.getString2(getActivityContext(),
+        googleBannerView.setAdUnitId(AppUtils.getString(getActivityContext(),
                 "google_banner_id", ""));
         // SMART_BANNER lets the ad size follow the screen width, so no tablet check is needed
         // here.
@@ -658,12 +658,12 @@ public class AdManagerActivity extends BaseActivity {
         } else {
             // The rotate helper runs only while "rotate_data" is false. Every listener outcome
             // calls setRotateLoading(false), which is harmless when the helper never started.
-            if (!AppUtils.getBoolean2(getActivityContext(),
+            if (!AppUtils.getBoolean(getActivityContext(),
                     "rotate_data", true)) {
                 setRotateLoading(true);
             }
             ErrorReporter.logDebug(logTag, "loadFacebookInterstitialAd load Now");
-            facebookInterstitial = new InterstitialAd(this, AppUtils.getString2(getActivityContext(),
+            facebookInterstitial = new InterstitialAd(this, AppUtils.getString(getActivityContext(),
                     "facebook_interstitial_id", ""));
             facebookInterstitial.setAdListener(new InterstitialAdListener() {
                 @Override
@@ -759,13 +759,13 @@ public class AdManagerActivity extends BaseActivity {
             }
             googleInterstitial.show();
         } else {
-            if (!AppUtils.getBoolean2(getActivityContext(),
+            if (!AppUtils.getBoolean(getActivityContext(),
                     "rotate_data", true)) {
                 setRotateLoading(true);
             }
             ErrorReporter.logDebug(logTag, "loadGoogleInterstitialAd Load now");
             googleInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
-            googleInterstitial.setAdUnitId(AppUtils.getString2(getActivityContext(),
+            googleInterstitial.setAdUnitId(AppUtils.getString(getActivityContext(),
                     "google_interstitial_id", ""));
             AdRequest adRequest = new AdRequest.Builder()
                     .addTestDevice(ShareHelper.apiKeyOne)
@@ -833,7 +833,7 @@ public class AdManagerActivity extends BaseActivity {
      * of 1 or less picks between a full-screen ad and the back-press ad.
      */
     public void loadInterstitialByDate() {
-        String last_updatelocal = AppUtils.getString2(getApplicationContext(),
+        String last_updatelocal = AppUtils.getString(getApplicationContext(),
                 "last_user_update_data", ShareHelper.releaseDate);
         String current_updatelocal = AppUtils.formatTimestamp(new Date().getTime(), "dd-MM-yyyy");
         int day_difference = AppUtils.daysBetween(AppUtils.reformatDate(last_updatelocal, "dd-MM-yyyy", "yyyy-MM-dd"),
@@ -941,7 +941,7 @@ public class AdManagerActivity extends BaseActivity {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void requestStoragePermission() {
-        boolean sentToSettings = AppUtils.getBoolean2(getActivityContext(), "firsttime_read_write_permission", true);
+        boolean sentToSettings = AppUtils.getBoolean(getActivityContext(), "firsttime_read_write_permission", true);
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivityContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     RequestCodes.requestStoragePermission);
@@ -983,7 +983,7 @@ public class AdManagerActivity extends BaseActivity {
      * "firsttime_location_permission" flag.
      */
     public void requestLocationPermission() {
-        boolean sentToSettings = AppUtils.getBoolean2(getActivityContext(), "firsttime_location_permission", true);
+        boolean sentToSettings = AppUtils.getBoolean(getActivityContext(), "firsttime_location_permission", true);
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivityContext(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
             ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     RequestCodes.requestLocationPermission);

@@ -79,8 +79,8 @@ public class DashboardActivity extends AdManagerActivity {
 		}
 		// -1 marks that the user chose rate us from the menu; until then the count grows by one on
 		// each create.
-		if (AppUtils.getInt2(getActivityContext(), "rateus_count", 0) != -1)
-			AppUtils.saveInt(getActivityContext(), "rateus_count",AppUtils.getInt2(getActivityContext(), "rateus_count", 0) +1);
+		if (AppUtils.getInt(getActivityContext(), "rateus_count", 0) != -1)
+			AppUtils.saveInt(getActivityContext(), "rateus_count",AppUtils.getInt(getActivityContext(), "rateus_count", 0) +1);
 		// Removed first so only one refreshTask is pending; it runs 3 seconds later and is removed
 		// again in onDestroy.
 		handler.removeCallbacks(refreshTask);
@@ -136,7 +136,7 @@ public class DashboardActivity extends AdManagerActivity {
 				// 60000 ms, a 60 second timeout.
 				storyRequest.setTimeout(60000);
 				storyRequest.setUserAgent(
-						AppUtils.getString2(getActivityContext(), "USER_AGENT", ""));
+						AppUtils.getString(getActivityContext(), "USER_AGENT", ""));
 				storyRequest.post(getActivityContext(),
 						RequestBuilder.getAppIdentifier(getActivityContext()), formData,
 						new StoryHandler(showProgressOnStart));
@@ -179,7 +179,7 @@ public class DashboardActivity extends AdManagerActivity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_main, menu);
 		final MenuItem item = menu.findItem(R.id.txt_disclaimer);
-		item.setVisible((boolean) AppUtils.getBoolean2(getActivityContext(), "disclaimer_data", false));
+		item.setVisible((boolean) AppUtils.getBoolean(getActivityContext(), "disclaimer_data", false));
 		return true;
 	}
 
@@ -268,7 +268,7 @@ public class DashboardActivity extends AdManagerActivity {
 		}
 		try {
 			// 1 when push is on, which is the default; onSelection turns push off only for 0.
-			int selected = (AppUtils.getBoolean2(getActivityContext(), "send_push", true)) ? 1 : 0;
+			int selected = (AppUtils.getBoolean(getActivityContext(), "send_push", true)) ? 1 : 0;
 			frequencyDialog = new AppDialog.DialogBuilder(AppUtils.getDialogThemeWrapper(getActivityContext()))
 					.setTitleRes(R.string.freq).setItems(R.array.freq_notification).setSingleChoice(selected, new AppDialog.OnSelectionListener() {
 

@@ -146,7 +146,7 @@ public class MyApplication extends BaseApplication
 					// kept.
 					device_detail_data = Build.MANUFACTURER + ":"
 							+ android.os.Build.MODEL
-					+ AppUtils.getString2(getApplicationContext(), "screen_information","");
+					+ AppUtils.getString(getApplicationContext(), "screen_information","");
 				}
 				catch (Exception e)
 				{

@@ -141,11 +141,11 @@ public class SplashActivity extends AdManagerActivity {
         handler.postDelayed(loadAppDataRunnable, 1000);
 
         // A count of -1 means the user already rated the app
-        if (AppUtils.getInt2(getActivityContext(), "rateus_count", 0) != -1) {
+        if (AppUtils.getInt(getActivityContext(), "rateus_count", 0) != -1) {
             // The count goes up by one on every launch that has not rated. It starts from 0 and
             // the rate-us check needs at least 5, so the prompt first appears on the fifth launch.
             // showRateUsDialog resets it to 0, so the next prompt comes five launches later.
-            AppUtils.saveInt(getActivityContext(), "rateus_count", AppUtils.getInt2(getActivityContext(), "rateus_count", 0) + 1);
+            AppUtils.saveInt(getActivityContext(), "rateus_count", AppUtils.getInt(getActivityContext(), "rateus_count", 0) + 1);
             handler.removeCallbacks(rateUsRunnable);
             handler.postDelayed(rateUsRunnable, 3000);
         }
@@ -190,11 +190,11 @@ public class SplashActivity extends AdManagerActivity {
                         try {
                             // disclaimer_data stays false until a successful app-data response
                             // sets it.
-                            if (AppUtils.getBoolean2(getActivityContext(), "disclaimer_data", false)) {
+                            if (AppUtils.getBoolean(getActivityContext(), "disclaimer_data", false)) {
                                 // Once disclaimer_data is true, the disclaimer screen shows until
                                 // accept_disclaimer_offer is saved as false, because true is the
                                 // default.
-                                if(AppUtils.getBoolean2(getApplicationContext(),"accept_disclaimer_offer",true)){
+                                if(AppUtils.getBoolean(getApplicationContext(),"accept_disclaimer_offer",true)){
                                     Intent intent = new Intent(getActivityContext(), DisclaimerWebActivity.class);
                                     startActivityForResult(intent, 434);
                                     overridePendingTransition(0, 0);
@@ -223,9 +223,9 @@ public class SplashActivity extends AdManagerActivity {
         public void run() {
             // The -1 check is repeated because the user can rate through onClickRateUs during the
             // 3000 ms delay. A prompt is shown only when a network is available.
-            if (AppUtils.getInt2(getActivityContext(), "rateus_count", 0) != -1) {
+            if (AppUtils.getInt(getActivityContext(), "rateus_count", 0) != -1) {
                 if (AppUtils.isNetworkAvailable(getActivityContext())) {
-                    if (AppUtils.getInt2(getActivityContext(), "rateus_count", 0) >= 5) {
+                    if (AppUtils.getInt(getActivityContext(), "rateus_count", 0) >= 5) {
                         showRateUsDialog();
                     }
                 }
@@ -266,7 +266,7 @@ public class SplashActivity extends AdManagerActivity {
     // Clears cached data when the last clean-up is more than a week old
     public void checkWeeklyUpdate() {
         // The default date lies far in the past, so the caches are cleared on the first launch.
-        String last_user_update = AppUtils.getString2(getApplicationContext(), "last_user_update", "01-01-2016");
+        String last_user_update = AppUtils.getString(getApplicationContext(), "last_user_update", "01-01-2016");
         String current_user_update = AppUtils.formatTimestamp(new Date().getTime(), "dd-MM-yyyy");
 
         // The stored and current dates stay in dd-MM-yyyy. Both are converted to yyyy-MM-dd only
@@ -361,7 +361,7 @@ public class SplashActivity extends AdManagerActivity {
             public void onDismiss(DialogInterface dialog) {
                 // A -1 written by onPositive is kept, so a recorded rating is not turned back into
                 // a count.
-                if (AppUtils.getInt2(getActivityContext(), "rateus_count", 0) != -1) {
+                if (AppUtils.getInt(getActivityContext(), "rateus_count", 0) != -1) {
                     AppUtils.saveInt(getActivityContext(), "rateus_count", 0);
                 }
             }
@@ -390,7 +390,7 @@ public class SplashActivity extends AdManagerActivity {
                 updateTask = new AsyncHttpClient();
                 updateTask.setTimeout(1000 * 60);
                 // Without a stored user agent, an empty string is passed.
-                updateTask.setUserAgent(AppUtils.getString2(getActivityContext(), "USER_AGENT", ""));
+                updateTask.setUserAgent(AppUtils.getString(getActivityContext(), "USER_AGENT", ""));
                 updateTask.post(getActivityContext(), RequestBuilder.getAppDataUrl(getActivityContext()), formData, new AppDataCallback());
             } catch (Exception ex) {
                 ErrorReporter.logException(ex);
@@ -619,12 +619,12 @@ public class SplashActivity extends AdManagerActivity {
     private void loadAds(){
         // With no stored add_data the default is 0 and no ad is loaded. Each network also needs a
         // non-empty native id.
-        if (AppUtils.getInt2(getActivityContext(), "add_data", 0) == 2) {
-            if (AppUtils.getString2(getActivityContext(), "facebook_native_id", "").length() != 0) {
+        if (AppUtils.getInt(getActivityContext(), "add_data", 0) == 2) {
+            if (AppUtils.getString(getActivityContext(), "facebook_native_id", "").length() != 0) {
                 loadFacebookAd();
             }
-        } else if (AppUtils.getInt2(getActivityContext(), "add_data", 0) == 1) {
-            if (AppUtils.getString2(getActivityContext(), "google_native_id", "").length() != 0) {
+        } else if (AppUtils.getInt(getActivityContext(), "add_data", 0) == 1) {
+            if (AppUtils.getString(getActivityContext(), "google_native_id", "").length() != 0) {
                 loadGoogleAd();
             }
         }
@@ -632,7 +632,7 @@ public class SplashActivity extends AdManagerActivity {
 
     private void loadFacebookAd() {
         // The manager is asked for a single native ad.
-        facebookAdsManager = new NativeAdsManager(this, AppUtils.getString2(getActivityContext(), "facebook_native_id", ""), 1);
+        facebookAdsManager = new NativeAdsManager(this, AppUtils.getString(getActivityContext(), "facebook_native_id", ""), 1);
         facebookAdsManager.setListener(new NativeAdsManager.Listener() {
             @Override
             public void onAdError(AdError adError) {
@@ -690,12 +690,12 @@ public class SplashActivity extends AdManagerActivity {
     private boolean adLoaded2 = false;
 
     private void loadGoogleAd() {
-        ErrorReporter.logDebug(tag, "google_native_id:" + AppUtils.getString2(getActivityContext(), "google_native_id", ""));
+        ErrorReporter.logDebug(tag, "google_native_id:" + AppUtils.getString(getActivityContext(), "google_native_id", ""));
         // adLoaded2 gates pause and resume. It is reset here so those calls touch only a view that
         // has loaded.
         adLoaded2 = false;
         googleAdView = new NativeExpressAdView(this);
-        googleAdView.setAdUnitId(AppUtils.getString2(getActivityContext(), "google_native_id", ""));
+        googleAdView.setAdUnitId(AppUtils.getString(getActivityContext(), "google_native_id", ""));
         // AdSize takes density-independent pixels, so this is 320 x 150 dp.
         googleAdView.setAdSize(new AdSize(320, 150));
 

@@ -263,7 +263,7 @@ public class StoryDetailsActivity extends AdManagerActivity
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_story, menu);
 		// The Disclaimer item is hidden unless the "disclaimer_data" flag has been stored as true.
-		menu.findItem(R.id.txt_disclaimer).setVisible(AppUtils.getBoolean2(getActivityContext(), "disclaimer_data", false));
+		menu.findItem(R.id.txt_disclaimer).setVisible(AppUtils.getBoolean(getActivityContext(), "disclaimer_data", false));
 		return true;
 	}
 	
@@ -399,7 +399,7 @@ public class StoryDetailsActivity extends AdManagerActivity
 			// send_push defaults to true, which preselects item 1. Position 0 turns push off and
 			// any other position turns it on. The notification service is restarted so the new
 			// value takes effect.
-			int selectedIndex = AppUtils.getBoolean2(getActivityContext(),
+			int selectedIndex = AppUtils.getBoolean(getActivityContext(),
 					"send_push", true) ? 1 : 0;
 			dialog = new AppDialog.DialogBuilder(
 					AppUtils.getDialogThemeWrapper(getActivityContext()))

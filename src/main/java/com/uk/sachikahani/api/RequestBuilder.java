@@ -45,7 +45,7 @@ public class RequestBuilder
 	public static RequestParams buildParams(Context context, String offset, String count)
 	{
 		RequestParams formData = new RequestParams();
-		formData.put("category_id", AppUtils.getString2(context, "category_id", ""));
+		formData.put("category_id", AppUtils.getString(context, "category_id", ""));
 		formData.put("offset", offset);
 		formData.put("count", count);
 		return formData;

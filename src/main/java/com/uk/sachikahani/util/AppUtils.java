@@ -43,7 +43,7 @@ public class AppUtils {
 		editor.apply();
 	}
 
-	public static String getString2(Context ctx, String name, String defaultValue) {
+	public static String getString(Context ctx, String name, String defaultValue) {
 
 		SharedPreferences settings = ctx.getSharedPreferences(
 			ctx.getPackageName(), Context.MODE_PRIVATE);
@@ -62,7 +62,7 @@ public class AppUtils {
 		editor.apply();
 	}
 
-	public static Integer getInt2(Context ctx, String name,
+	public static Integer getInt(Context ctx, String name,
 			Integer defaultValue) {
 
 		SharedPreferences settings = ctx.getSharedPreferences(
@@ -79,7 +79,7 @@ public class AppUtils {
 		editor.apply();
 	}
 
-	public static boolean getBoolean2(Context ctx, String name, Boolean defaultValue) {
+	public static boolean getBoolean(Context ctx, String name, Boolean defaultValue) {
 
 		SharedPreferences settings = ctx.getSharedPreferences(
 				ctx.getPackageName(), Context.MODE_PRIVATE);
@@ -248,11 +248,11 @@ public class AppUtils {
      */
     public static void incrementAdCounters(Context ctx) {
 
-        Integer counter = AppUtils.getInt2(ctx, "progress_ad_counter", 0);
+        Integer counter = AppUtils.getInt(ctx, "progress_ad_counter", 0);
         counter += 1;
         AppUtils.saveInt(ctx, "progress_ad_counter", counter);
 
-        counter = AppUtils.getInt2(ctx, "ad_counter_progress", 0);
+        counter = AppUtils.getInt(ctx, "ad_counter_progress", 0);
         counter += 1;
         AppUtils.saveInt(ctx, "ad_counter_progress", counter);
     }
@@ -268,20 +268,20 @@ public class AppUtils {
         boolean canShow = false;
         try {
 
-            ErrorReporter.logDebug(TAG, "canShowAd:" + AppUtils.getInt2(ctx, "interstitial_position", 0));
-            if (AppUtils.getInt2(ctx, "interstitial_position", 0) == 0) {
+            ErrorReporter.logDebug(TAG, "canShowAd:" + AppUtils.getInt(ctx, "interstitial_position", 0));
+            if (AppUtils.getInt(ctx, "interstitial_position", 0) == 0) {
 
                 return canShow;
             }
 
-            int progress_ad_counter = AppUtils.getInt2(ctx, "progress_ad_counter", 0);
+            int progress_ad_counter = AppUtils.getInt(ctx, "progress_ad_counter", 0);
             // This point is reached only when the stored key is nonzero, so the default of 11 is
             // never used here.
-            int interstitial_position = AppUtils.getInt2(ctx, "interstitial_position", 11);
-            int ad_counter_progress = AppUtils.getInt2(ctx, "ad_counter_progress", 0);
+            int interstitial_position = AppUtils.getInt(ctx, "interstitial_position", 11);
+            int ad_counter_progress = AppUtils.getInt(ctx, "ad_counter_progress", 0);
             // With no stored threshold yet, the threshold equals the cycle length, so the first
             // show comes when ad_counter_progress reaches interstitial_position.
-            int progress_ad_count = AppUtils.getInt2(ctx, "progress_ad_count", interstitial_position);
+            int progress_ad_count = AppUtils.getInt(ctx, "progress_ad_count", interstitial_position);
 
             // this is for logging purpose only
             ErrorReporter.logDebug(TAG, "canShowAd #######################################");
@@ -298,7 +298,7 @@ public class AppUtils {
                 AppUtils.saveInt(ctx, "ad_counter_progress", 0);
 
                 AppUtils.saveInt(ctx, "progress_ad_count", AppUtils.randomInRange(1, interstitial_position));
-                Integer tmp_progress_ad_count = AppUtils.getInt2(ctx, "progress_ad_count", 0);
+                Integer tmp_progress_ad_count = AppUtils.getInt(ctx, "progress_ad_count", 0);
 
                 ErrorReporter.logDebug(TAG, "canShowAd set after progress_ad_count:" + tmp_progress_ad_count);
 
@@ -313,14 +313,14 @@ public class AppUtils {
                     AppUtils.saveInt(ctx, "ad_counter_progress", 0);
 
                     AppUtils.saveInt(ctx, "progress_ad_count", AppUtils.randomInRange(1, interstitial_position));
-                    Integer tmp_progress_ad_count = AppUtils.getInt2(ctx, "progress_ad_count", 0);
+                    Integer tmp_progress_ad_count = AppUtils.getInt(ctx, "progress_ad_count", 0);
 
                     ErrorReporter.logDebug(TAG, "canShowAd set without progress_ad_count:" + tmp_progress_ad_count);
                 } else {
 
                     // This reads the same value as ad_counter_progress above, since nothing has
                     // been written in between.
-                    Integer ad_counter = AppUtils.getInt2(ctx, "ad_counter_progress", 0);
+                    Integer ad_counter = AppUtils.getInt(ctx, "ad_counter_progress", 0);
                     ErrorReporter.logDebug(TAG, "canShowAd check ad_counter_progress:" + ad_counter);
 
                     // Example with position 11 and threshold 4: on the 4th increment the ad shows,
@@ -336,7 +336,7 @@ public class AppUtils {
                         Integer tmp_progress_ad_count = interstitial_position + 1;
                         AppUtils.saveInt(ctx, "progress_ad_count", tmp_progress_ad_count);
 
-                        tmp_progress_ad_count = AppUtils.getInt2(ctx, "progress_ad_count", 0);
+                        tmp_progress_ad_count = AppUtils.getInt(ctx, "progress_ad_count", 0);
                         ErrorReporter.logDebug(TAG, "canShowAd set rotate progress_ad_count:" + tmp_progress_ad_count);
 
                         canShow = true;
@@ -356,11 +356,11 @@ public class AppUtils {
      */
     public static void incrementDirectAdCounters(Context ctx) {
 
-        Integer counter = AppUtils.getInt2(ctx, "rotate_ad_direct_counter", 0);
+        Integer counter = AppUtils.getInt(ctx, "rotate_ad_direct_counter", 0);
         counter += 1;
         AppUtils.saveInt(ctx, "rotate_ad_direct_counter", counter);
 
-        counter = AppUtils.getInt2(ctx, "ad_direct_counter_rotate", 0);
+        counter = AppUtils.getInt(ctx, "ad_direct_counter_rotate", 0);
         counter += 1;
         AppUtils.saveInt(ctx, "ad_direct_counter_rotate", counter);
     }
@@ -374,16 +374,16 @@ public class AppUtils {
         boolean canShow = false;
         try {
 
-            ErrorReporter.logDebug(TAG, "canShowDirectAd:" + AppUtils.getInt2(ctx, "direct_position", 0));
-            if (AppUtils.getInt2(ctx, "direct_position", 0) == 0) {
+            ErrorReporter.logDebug(TAG, "canShowDirectAd:" + AppUtils.getInt(ctx, "direct_position", 0));
+            if (AppUtils.getInt(ctx, "direct_position", 0) == 0) {
 
                 return canShow;
             }
 
-            int rotate_ad_direct_counter = AppUtils.getInt2(ctx, "rotate_ad_direct_counter", 0);
-            int direct_position = AppUtils.getInt2(ctx, "direct_position", 2);
-            int ad_direct_counter_rotate = AppUtils.getInt2(ctx, "ad_direct_counter_rotate", 0);
-            int direct_ad_count = AppUtils.getInt2(ctx, "direct_ad_count", direct_position);
+            int rotate_ad_direct_counter = AppUtils.getInt(ctx, "rotate_ad_direct_counter", 0);
+            int direct_position = AppUtils.getInt(ctx, "direct_position", 2);
+            int ad_direct_counter_rotate = AppUtils.getInt(ctx, "ad_direct_counter_rotate", 0);
+            int direct_ad_count = AppUtils.getInt(ctx, "direct_ad_count", direct_position);
 
             // this is for logging purpose only
             ErrorReporter.logDebug(TAG, "canShowDirectAd #######################################");
@@ -398,7 +398,7 @@ public class AppUtils {
                 AppUtils.saveInt(ctx, "ad_direct_counter_rotate", 0);
 
                 AppUtils.saveInt(ctx, "direct_ad_count", AppUtils.randomInRange(1, direct_position));
-                Integer tmp_direct_ad_count = AppUtils.getInt2(ctx, "direct_ad_count", 0);
+                Integer tmp_direct_ad_count = AppUtils.getInt(ctx, "direct_ad_count", 0);
 
                 ErrorReporter.logDebug(TAG, "canShowDirectAd set after direct_ad_count:" + tmp_direct_ad_count);
 
@@ -411,12 +411,12 @@ public class AppUtils {
                     AppUtils.saveInt(ctx, "ad_direct_counter_rotate", 0);
 
                     AppUtils.saveInt(ctx, "direct_ad_count", AppUtils.randomInRange(1, direct_position));
-                    Integer tmp_direct_ad_count = AppUtils.getInt2(ctx, "direct_ad_count", 0);
+                    Integer tmp_direct_ad_count = AppUtils.getInt(ctx, "direct_ad_count", 0);
 
                     ErrorReporter.logDebug(TAG, "canShowDirectAd set without direct_ad_count:" + tmp_direct_ad_count);
                 } else {
 
-                    Integer ad_counter = AppUtils.getInt2(ctx, "ad_direct_counter_rotate", 0);
+                    Integer ad_counter = AppUtils.getInt(ctx, "ad_direct_counter_rotate", 0);
                     ErrorReporter.logDebug(TAG, "canShowDirectAd check ad_direct_counter_rotate:" + ad_counter);
 
                     // After a show, the threshold becomes direct_position + 1. Only the
@@ -428,7 +428,7 @@ public class AppUtils {
                         Integer tmp_direct_ad_count = direct_position + 1;
                         AppUtils.saveInt(ctx, "direct_ad_count", tmp_direct_ad_count);
 
-                        tmp_direct_ad_count = AppUtils.getInt2(ctx, "direct_ad_count", 0);
+                        tmp_direct_ad_count = AppUtils.getInt(ctx, "direct_ad_count", 0);
                         ErrorReporter.logDebug(TAG, "canShowDirectAd set rotate direct_ad_count:" + tmp_direct_ad_count);
 
                         canShow = true;
@@ -448,11 +448,11 @@ public class AppUtils {
      */
     public static void incrementRotateAdCounters(Context ctx) {
 
-        Integer counter = AppUtils.getInt2(ctx, "rotate_ad_counter", 0);
+        Integer counter = AppUtils.getInt(ctx, "rotate_ad_counter", 0);
         counter += 1;
         AppUtils.saveInt(ctx, "rotate_ad_counter", counter);
 
-        counter = AppUtils.getInt2(ctx, "ad_counter_rotate", 0);
+        counter = AppUtils.getInt(ctx, "ad_counter_rotate", 0);
         counter += 1;
         AppUtils.saveInt(ctx, "ad_counter_rotate", counter);
     }
@@ -466,16 +466,16 @@ public class AppUtils {
         boolean canShow = false;
         try {
 
-            ErrorReporter.logDebug(TAG, "canShowRotateAd:" + AppUtils.getInt2(ctx, "rotate_position", 0));
-            if (AppUtils.getInt2(ctx, "rotate_position", 0) == 0) {
+            ErrorReporter.logDebug(TAG, "canShowRotateAd:" + AppUtils.getInt(ctx, "rotate_position", 0));
+            if (AppUtils.getInt(ctx, "rotate_position", 0) == 0) {
 
                 return canShow;
             }
 
-            int rotate_ad_counter = AppUtils.getInt2(ctx, "rotate_ad_counter", 0);
-            int rotate_position = AppUtils.getInt2(ctx, "rotate_position", 2);
-            int ad_counter_rotate = AppUtils.getInt2(ctx, "ad_counter_rotate", 0);
-            int rotate_ad_count = AppUtils.getInt2(ctx, "rotate_ad_count", rotate_position);
+            int rotate_ad_counter = AppUtils.getInt(ctx, "rotate_ad_counter", 0);
+            int rotate_position = AppUtils.getInt(ctx, "rotate_position", 2);
+            int ad_counter_rotate = AppUtils.getInt(ctx, "ad_counter_rotate", 0);
+            int rotate_ad_count = AppUtils.getInt(ctx, "rotate_ad_count", rotate_position);
 
             // this is for logging purpose only
             ErrorReporter.logDebug(TAG, "canShowRotateAd #######################################");
@@ -490,7 +490,7 @@ public class AppUtils {
                 AppUtils.saveInt(ctx, "ad_counter_rotate", 0);
 
                 AppUtils.saveInt(ctx, "rotate_ad_count", AppUtils.randomInRange(1, rotate_position));
-                Integer tmp_rotate_ad_count = AppUtils.getInt2(ctx, "rotate_ad_count", 0);
+                Integer tmp_rotate_ad_count = AppUtils.getInt(ctx, "rotate_ad_count", 0);
 
                 ErrorReporter.logDebug(TAG, "canShowRotateAd set after rotate_ad_count:" + tmp_rotate_ad_count);
 
@@ -503,12 +503,12 @@ public class AppUtils {
                     AppUtils.saveInt(ctx, "ad_counter_rotate", 0);
 
                     AppUtils.saveInt(ctx, "rotate_ad_count", AppUtils.randomInRange(1, rotate_position));
-                    Integer tmp_rotate_ad_count = AppUtils.getInt2(ctx, "rotate_ad_count", 0);
+                    Integer tmp_rotate_ad_count = AppUtils.getInt(ctx, "rotate_ad_count", 0);
 
                     ErrorReporter.logDebug(TAG, "canShowRotateAd set without rotate_ad_count:" + tmp_rotate_ad_count);
                 } else {
 
-                    Integer ad_counter = AppUtils.getInt2(ctx, "ad_counter_rotate", 0);
+                    Integer ad_counter = AppUtils.getInt(ctx, "ad_counter_rotate", 0);
                     ErrorReporter.logDebug(TAG, "canShowRotateAd check ad_counter:" + ad_counter);
 
                     // After a show, the threshold becomes rotate_position + 1. Only the
@@ -520,7 +520,7 @@ public class AppUtils {
                         Integer tmp_rotate_ad_count = rotate_position + 1;
                         AppUtils.saveInt(ctx, "rotate_ad_count", tmp_rotate_ad_count);
 
-                        tmp_rotate_ad_count = AppUtils.getInt2(ctx, "rotate_ad_count", 0);
+                        tmp_rotate_ad_count = AppUtils.getInt(ctx, "rotate_ad_count", 0);
                         ErrorReporter.logDebug(TAG, "canShowRotateAd set rotate rotate_ad_count:" + tmp_rotate_ad_count);
 
                         canShow = true;
@@ -591,7 +591,7 @@ public class AppUtils {
 
     public static void restartNotificationService(boolean send, Context ctx) {
 
-        String repeat_time = AppUtils.getString2(ctx, "REPEAT_TIME", "N/A");
+        String repeat_time = AppUtils.getString(ctx, "REPEAT_TIME", "N/A");
         ErrorReporter.logDebug(TAG, "notification service previous repeated "
                 + repeat_time);
 
@@ -599,7 +599,7 @@ public class AppUtils {
         // true when unset, chooses between rescheduling and stopping.
         if (send) {
 
-            boolean send_notification = AppUtils.getBoolean2(ctx, "send_push", true);
+            boolean send_notification = AppUtils.getBoolean(ctx, "send_push", true);
             if(send_notification) {
 
                 AppUtils.rescheduleAlarm(ctx);
