@@ -16,7 +16,7 @@ public class LoadingDialog
 		progressDialog.setCancelable(false);
 	}
 
-	public void run()
+	public void show()
 	{
 		if (!progressDialog.isShowing())
 		{

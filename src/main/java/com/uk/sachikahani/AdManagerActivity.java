@@ -44,7 +44,7 @@ public class AdManagerActivity extends BaseActivity {
     private String logTag = "LocalBaseActivity";
     private InterstitialAd facebookInterstitial;
     private com.google.android.gms.ads.AdView googleBannerView;
-    private com.android.views.LoadingDialog rotateAdHelper;
+    private com.android.views.LoadingDialog loadingDialog;
     private AdView facebookBannerView;
     private Banner startAppBanner;
     private LinearLayout adLayout;
@@ -302,8 +302,8 @@ public class AdManagerActivity extends BaseActivity {
         googleBannerView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
         googleBannerView.setAdListener(googleBannerListener);
         AdRequest adRequest = new AdRequest.Builder()
-                .addTestDevice(ShareHelper.apiKeyOne)
-                .addTestDevice(ShareHelper.apiKeyTwo).build();
+                .addTestDevice(ShareHelper.testDeviceIdOne)
+                .addTestDevice(ShareHelper.testDeviceIdTwo).build();
         googleBannerView.loadAd(adRequest);
         if (adLayout != null) {
             adLayout.removeAllViews();
@@ -612,16 +612,16 @@ public class AdManagerActivity extends BaseActivity {
     }
 
     /**
-     * The helper is created on first use and then reused. Exceptions are logged on both paths so
+     * The dialog is created on first use and then reused. Exceptions are logged on both paths so
      * an ad callback never breaks because of it.
      */
     private void setRotateLoading(boolean loading) {
         if (loading) {
             try {
-                if (rotateAdHelper == null) {
-                    rotateAdHelper = new com.android.views.LoadingDialog(getActivityContext());
+                if (loadingDialog == null) {
+                    loadingDialog = new com.android.views.LoadingDialog(getActivityContext());
                 }
-                rotateAdHelper.run();
+                loadingDialog.show();
             } catch (Exception e) {
                 try {
                     ErrorReporter.logException(e);
@@ -631,8 +631,8 @@ public class AdManagerActivity extends BaseActivity {
             }
         } else {
             try {
-                if (rotateAdHelper != null) {
-                    rotateAdHelper.close();
+                if (loadingDialog != null) {
+                    loadingDialog.close();
                 }
             } catch (Exception e) {
                 try {
@@ -656,8 +656,8 @@ public class AdManagerActivity extends BaseActivity {
             }
             facebookInterstitial.show();
         } else {
-            // The rotate helper runs only while "rotate_data" is false. Every listener outcome
-            // calls setRotateLoading(false), which is harmless when the helper never started.
+            // The loading dialog shows only while "rotate_data" is false. Every listener outcome
+            // calls setRotateLoading(false), which is harmless when the dialog never showed.
             if (!AppUtils.getBoolean(getActivityContext(),
                     "rotate_data", true)) {
                 setRotateLoading(true);
@@ -768,8 +768,8 @@ public class AdManagerActivity extends BaseActivity {
             googleInterstitial.setAdUnitId(AppUtils.getString(getActivityContext(),
                     "google_interstitial_id", ""));
             AdRequest adRequest = new AdRequest.Builder()
-                    .addTestDevice(ShareHelper.apiKeyOne)
-                    .addTestDevice(ShareHelper.apiKeyTwo).build();
+                    .addTestDevice(ShareHelper.testDeviceIdOne)
+                    .addTestDevice(ShareHelper.testDeviceIdTwo).build();
             googleInterstitial.loadAd(adRequest);
             googleInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
@@ -941,14 +941,14 @@ public class AdManagerActivity extends BaseActivity {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void requestStoragePermission() {
-        boolean sentToSettings = AppUtils.getBoolean(getActivityContext(), "firsttime_read_write_permission", true);
+        boolean firstTime = AppUtils.getBoolean(getActivityContext(), "firsttime_read_write_permission", true);
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivityContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     RequestCodes.requestStoragePermission);
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivityContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     RequestCodes.requestStoragePermission);
-        } else if (sentToSettings) {
+        } else if (firstTime) {
             // The flag is saved false before the request, so later calls without a rationale go to
             // permissionHelper's dialog.
             AppUtils.saveBoolean(getActivityContext(),
@@ -983,14 +983,14 @@ public class AdManagerActivity extends BaseActivity {
      * "firsttime_location_permission" flag.
      */
     public void requestLocationPermission() {
-        boolean sentToSettings = AppUtils.getBoolean(getActivityContext(), "firsttime_location_permission", true);
+        boolean firstTime = AppUtils.getBoolean(getActivityContext(), "firsttime_location_permission", true);
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivityContext(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
             ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     RequestCodes.requestLocationPermission);
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivityContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     RequestCodes.requestLocationPermission);
-        } else if (sentToSettings) {
+        } else if (firstTime) {
             AppUtils.saveBoolean(getActivityContext(),
                     "firsttime_location_permission", false);
             ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -45,7 +45,7 @@ public class DashboardActivity extends AdManagerActivity {
 	AsyncHttpClient storyRequest;
 	ImageLoader imageLoader;
 	AppDialog frequencyDialog;
-	private String logTag2 = "DashboardActivity";
+	private String logTag = "DashboardActivity";
 	/**
 	 * The adapter is given this same list, and its size is the paging offset.
 	 */
@@ -106,7 +106,7 @@ public class DashboardActivity extends AdManagerActivity {
 				if (loadingDialog == null) {
 					loadingDialog = new LoadingDialog(getActivityContext());
 				}
-				loadingDialog.run();
+				loadingDialog.show();
 			} else {
 				if (loadingDialog != null) {
 					loadingDialog.close();
@@ -138,7 +138,7 @@ public class DashboardActivity extends AdManagerActivity {
 				storyRequest.setUserAgent(
 						AppUtils.getString(getActivityContext(), "USER_AGENT", ""));
 				storyRequest.post(getActivityContext(),
-						RequestBuilder.getAppIdentifier(getActivityContext()), formData,
+						RequestBuilder.getStoriesUrl(getActivityContext()), formData,
 						new StoryHandler(showProgressOnStart));
 			} catch (Exception ex) {
 				ErrorReporter.logException(ex);
@@ -354,7 +354,7 @@ public class DashboardActivity extends AdManagerActivity {
 				String response = new String(responseBody, "UTF-8");
 				// An empty body changes neither the list nor reachedEnd.
 				if (response.length() > 0) {
-					ErrorReporter.logDebug(logTag2, "StoryHandler response:" + response);
+					ErrorReporter.logDebug(logTag, "StoryHandler response:" + response);
 					Type type = new TypeToken<Category>() {
 					}.getType();
 					Category category = new Gson().fromJson(response, type);
@@ -394,7 +394,7 @@ public class DashboardActivity extends AdManagerActivity {
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
 			try {
-				ErrorReporter.logDebug(logTag2, "error:" + error.getMessage());
+				ErrorReporter.logDebug(logTag, "error:" + error.getMessage());
 				setRotateLoading(false);
 			} catch (Exception ex) {
 				ErrorReporter.logException(ex);
@@ -433,7 +433,7 @@ public class DashboardActivity extends AdManagerActivity {
 				// The clicked position indexes stories directly; the story goes to the details
 				// screen as JSON under "data".
 				String storyObj = new Gson().toJson(stories.get(position));
-				ErrorReporter.logDebug(logTag2, "storyDetails::" + storyObj);
+				ErrorReporter.logDebug(logTag, "storyDetails::" + storyObj);
 				Intent intent = new Intent(getActivityContext(), StoryDetailsActivity.class);
 				intent.putExtra("data", storyObj);
 				startActivityForResult(intent, RequestCodes.requestCodeMarket);

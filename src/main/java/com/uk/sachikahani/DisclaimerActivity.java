@@ -17,7 +17,7 @@ import com.uk.sachikahani.util.ErrorReporter;
 import com.uk.sachikahani.api.RequestBuilder;
 
 /**
- * Shows the disclaimer page in a WebView, loaded from the URL that RequestBuilder.getShareKey
+ * Shows the disclaimer page in a WebView, loaded from the URL that RequestBuilder.getDisclaimerUrl
  * returns.
  */
 public class DisclaimerActivity extends BaseActivity
@@ -75,7 +75,7 @@ public class DisclaimerActivity extends BaseActivity
 		{
 			getToolbar().setTitle(R.string.disclaimer);
 		}
-		url = RequestBuilder.getShareKey(getActivity());
+		url = RequestBuilder.getDisclaimerUrl(getActivity());
 		setupWebView();
 	}
 

@@ -84,7 +84,7 @@ public class DisclaimerWebActivity extends BaseActivity
 		{
 			getToolbar().setTitle(R.string.disclaimer);
 		}
-		url = RequestBuilder.getShareKey(getActivity());
+		url = RequestBuilder.getDisclaimerUrl(getActivity());
 		setupViews();
 	}
 

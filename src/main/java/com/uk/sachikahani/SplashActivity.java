@@ -248,7 +248,7 @@ public class SplashActivity extends AdManagerActivity {
             plusOneButton.initialize(ShareHelper.getPlayStoreUrl((Context) getActivityContext()), RequestCodes.requestCodeShare);
             if (googleAdView != null) {
                 // Resume is called only after an ad has loaded. onPause uses the same flag.
-                if (adLoaded2) googleAdView.resume();
+                if (nativeAdLoaded) googleAdView.resume();
             }
         } catch (Exception ex) {
             ErrorReporter.logException(ex);
@@ -258,7 +258,7 @@ public class SplashActivity extends AdManagerActivity {
     @Override
     public void onPause() {
         if (googleAdView != null) {
-            if (adLoaded2) googleAdView.pause();
+            if (nativeAdLoaded) googleAdView.pause();
         }
         super.onPause();
     }
@@ -687,21 +687,21 @@ public class SplashActivity extends AdManagerActivity {
         facebookAdsManager.loadAds();
     }
 
-    private boolean adLoaded2 = false;
+    private boolean nativeAdLoaded = false;
 
     private void loadGoogleAd() {
         ErrorReporter.logDebug(tag, "google_native_id:" + AppUtils.getString(getActivityContext(), "google_native_id", ""));
-        // adLoaded2 gates pause and resume. It is reset here so those calls touch only a view that
-        // has loaded.
-        adLoaded2 = false;
+        // nativeAdLoaded gates pause and resume. It is reset here so those calls touch only a view
+        // that has loaded.
+        nativeAdLoaded = false;
         googleAdView = new NativeExpressAdView(this);
         googleAdView.setAdUnitId(AppUtils.getString(getActivityContext(), "google_native_id", ""));
         // AdSize takes density-independent pixels, so this is 320 x 150 dp.
         googleAdView.setAdSize(new AdSize(320, 150));
 
         AdRequest adRequest = new AdRequest.Builder()
-                .addTestDevice(ShareHelper.apiKeyOne)
-                .addTestDevice(ShareHelper.apiKeyTwo)
+                .addTestDevice(ShareHelper.testDeviceIdOne)
+                .addTestDevice(ShareHelper.testDeviceIdTwo)
                 .build();
         googleAdView.loadAd(adRequest);
 
@@ -712,7 +712,7 @@ public class SplashActivity extends AdManagerActivity {
                 ErrorReporter.logDebug(tag, "onAdFailedToLoad : " + errorCode);
 
                 try {
-                    adLoaded2 = false;
+                    nativeAdLoaded = false;
                     AnalyticsTracker.trackEvent(getActivityContext(), "Google Play Store", "Start App", "Native Failed To ReceiveAd");
                 } catch (Exception ex) {
                     ErrorReporter.logException(ex);
@@ -725,7 +725,7 @@ public class SplashActivity extends AdManagerActivity {
                 ErrorReporter.logDebug(tag, "onAdLoaded : ");
 
                 try {
-                    adLoaded2 = true;
+                    nativeAdLoaded = true;
                     AnalyticsTracker.trackEvent(getActivityContext(), "Google Play Store", "Start App", "Native Install Add Displayed");
 
                     AlphaAnimation alphaAnimation = new AlphaAnimation(1f, 0);

@@ -34,7 +34,7 @@ public class RequestBuilder
 	/**
 	 * The story list's address.
 	 */
-	public static String getAppIdentifier(Context context)
+	public static String getStoriesUrl(Context context)
 	{
 		return serverUrl(context) + "stories";
 	}
@@ -54,7 +54,7 @@ public class RequestBuilder
 	/**
 	 * The disclaimer page's address.
 	 */
-	public static String getShareKey(Activity activity)
+	public static String getDisclaimerUrl(Activity activity)
 	{
 		return serverUrl(activity) + "disclaimer.html";
 	}

@@ -138,14 +138,14 @@ public class AppUtils {
 
 			if (cm != null) {
 				// test for connection
-				NetworkInfo networkInfo1 = cm
+				NetworkInfo mobileInfo = cm
 						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				NetworkInfo networkInfo2 = cm
+				NetworkInfo wifiInfo = cm
 						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-				if (networkInfo1 != null && networkInfo1.isConnectedOrConnecting())
+				if (mobileInfo != null && mobileInfo.isConnectedOrConnecting())
 					isAvailable = true;
-				else if (networkInfo2 != null && networkInfo2.isConnectedOrConnecting())
+				else if (wifiInfo != null && wifiInfo.isConnectedOrConnecting())
 					isAvailable = true;
 				else {
 					isAvailable = false;
@@ -867,20 +867,20 @@ public class AppUtils {
 
     public static ContextThemeWrapper getDialogThemeWrapper(Activity activity) {
 
-        ContextThemeWrapper cthemcontext = null;
+        ContextThemeWrapper themeWrapper = null;
 
         int sdk = android.os.Build.VERSION.SDK_INT;
         // Holo themes exist only from API 11, so older devices get the plain light theme.
         if (sdk >= 11) {
 
-            cthemcontext = new ContextThemeWrapper(activity,
+            themeWrapper = new ContextThemeWrapper(activity,
                     android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
         } else {
 
-            cthemcontext = new ContextThemeWrapper(activity,
+            themeWrapper = new ContextThemeWrapper(activity,
                     android.R.style.Theme_Light_NoTitleBar);
         }
 
-        return cthemcontext;
+        return themeWrapper;
     }
 }

@@ -14,8 +14,8 @@ import java.util.Random;
 public class ShareHelper
 {
 	// Test-device ids passed to the ad requests.
-	public static final String apiKeyOne = "3F9A1C7E5B2D4086A1E7C3B95D0F2468";
-	public static final String apiKeyTwo = "B84E20D6F17C9A35E2B0481D6C3F7A95";
+	public static final String testDeviceIdOne = "3F9A1C7E5B2D4086A1E7C3B95D0F2468";
+	public static final String testDeviceIdTwo = "B84E20D6F17C9A35E2B0481D6C3F7A95";
 
 	// Stands in for the last update date until one has been saved (dd-MM-yyyy).
 	public static final String releaseDate = "01-06-2017";
