@@ -586,7 +586,7 @@ public class AdManagerActivity extends BaseActivity {
                     // loadInterstitialByDate parses back. Saving it here, before showAd, resets
                     // that method's day gap.
                     String latestupdate = AppUtils.formatTimestamp(new Date().getTime(), "dd-MM-yyyy");
-                    AppUtils.saveString(getApplicationContext(), "last_user_update_data", latestupdate + "");
+                    AppUtils.saveString(getApplicationContext(), "last_user_update_data", latestupdate);
                     rewardedVideo.showAd();
                 } catch (Exception e) {
                     ErrorReporter.logException(e);

@@ -127,8 +127,8 @@ public class DashboardActivity extends AdManagerActivity {
 				// The current list size is the offset and pageSize the count, both as strings;
 				// after two full pages this sends "20" and "10".
 				RequestParams formData = RequestBuilder.buildParams(getActivityContext(),
-						"" + String.valueOf(stories.size()),
-						"" + String.valueOf(pageSize));
+						String.valueOf(stories.size()),
+						String.valueOf(pageSize));
 				if (storyRequest != null) {
 					storyRequest.cancelRequests(getActivityContext(), true);
 				}
@@ -179,7 +179,7 @@ public class DashboardActivity extends AdManagerActivity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_main, menu);
 		final MenuItem item = menu.findItem(R.id.txt_disclaimer);
-		item.setVisible((boolean) AppUtils.getBoolean(getActivityContext(), "disclaimer_data", false));
+		item.setVisible(AppUtils.getBoolean(getActivityContext(), "disclaimer_data", false));
 		return true;
 	}
 

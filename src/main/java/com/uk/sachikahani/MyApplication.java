@@ -131,7 +131,7 @@ public class MyApplication extends BaseApplication
 		try
 		{
 			final HashMap<String, String> params;
-			if(!screen.equalsIgnoreCase("Start App") && !screen.equalsIgnoreCase("Start App") && !screen.equalsIgnoreCase("Facebook")){
+			if(!screen.equalsIgnoreCase("Start App") && !screen.equalsIgnoreCase("Facebook")){
 				params = new HashMap<String, String>(2);
 				params.put("app_store", category);
 				params.put("app_screen", screen);

@@ -1,7 +1,6 @@
 package com.uk.sachikahani;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -115,7 +114,7 @@ public class SplashActivity extends AdManagerActivity {
 
         plusOneButton = (PlusOneButton) findViewById(R.id.plus_one_standard_button);
         try {
-            plusOneButton.initialize(ShareHelper.getPlayStoreUrl((Context) getActivityContext()), RequestCodes.requestCodeShare);
+            plusOneButton.initialize(ShareHelper.getPlayStoreUrl(getActivityContext()), RequestCodes.requestCodeShare);
         } catch (Exception ex) {
             ErrorReporter.logException(ex);
         }
@@ -245,7 +244,7 @@ public class SplashActivity extends AdManagerActivity {
     public void onResume() {
         super.onResume();
         try {
-            plusOneButton.initialize(ShareHelper.getPlayStoreUrl((Context) getActivityContext()), RequestCodes.requestCodeShare);
+            plusOneButton.initialize(ShareHelper.getPlayStoreUrl(getActivityContext()), RequestCodes.requestCodeShare);
             if (googleAdView != null) {
                 // Resume is called only after an ad has loaded. onPause uses the same flag.
                 if (nativeAdLoaded) googleAdView.resume();
@@ -337,8 +336,8 @@ public class SplashActivity extends AdManagerActivity {
         // if no dialog callback ever runs.
         AppUtils.saveInt(getActivityContext(), "rateus_count", 0);
 
-        String title = String.format(getString(R.string.rate_us_title), "" + getString(R.string.app_name));
-        String msg = String.format(getString(R.string.rate_us_desc), "" + getString(R.string.app_name));
+        String title = String.format(getString(R.string.rate_us_title), getString(R.string.app_name));
+        String msg = String.format(getString(R.string.rate_us_desc), getString(R.string.app_name));
 
         new AppDialog.DialogBuilder(AppUtils.getDialogThemeWrapper(getActivityContext())).setTitle(title).setMessage(msg).setPositiveText(R.string.btn_rate_us).setNegativeText(R.string.btn_remind_later).setListener(new AppDialog.DialogListener() {
             @Override
@@ -425,7 +424,7 @@ public class SplashActivity extends AdManagerActivity {
                     Type typeObject = new TypeToken<ResponseApp>() {
                     }.getType();
                     Gson parser = new Gson();
-                    ResponseApp app = (ResponseApp) parser.fromJson(response, typeObject);
+                    ResponseApp app = parser.fromJson(response, typeObject);
 
                     // Settings are applied only when statuscode is true. rotate_data 1 stores
                     // false and any other value stores true. disclaimer_data 1 stores true and any
@@ -454,8 +453,6 @@ public class SplashActivity extends AdManagerActivity {
                             AppUtils.saveString(getActivityContext(), "facebook_banner_id", app.facebook_banner_id);
                         if (app.facebook_interstitial_id != null)
                             AppUtils.saveString(getActivityContext(), "facebook_interstitial_id", app.facebook_interstitial_id);
-                        if (app.facebook_native_id != null)
-                            AppUtils.saveString(getActivityContext(), "facebook_native_id", app.facebook_native_id);
                         if (app.facebook_native_id != null)
                             AppUtils.saveString(getActivityContext(), "facebook_native_id", app.facebook_native_id);
 

@@ -45,7 +45,6 @@ public class StoryDetailsActivity extends AdManagerActivity
 			{
 				String storyDetails = intent.getStringExtra("data");
 				ErrorReporter.logDebug(TAG, "storyDetails::"+storyDetails);
-				story = new StoryResponse();
 				story = new Gson().fromJson(storyDetails, StoryResponse.class);
 			}
 		}

@@ -232,7 +232,7 @@ public class AppUtils {
         List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
         for(ResolveInfo info:activities) {
 
-            ErrorReporter.logDebug("packageName:", "" + info.activityInfo.packageName.toLowerCase());
+            ErrorReporter.logDebug("packageName:", info.activityInfo.packageName.toLowerCase());
 
             if(info.activityInfo.packageName.toLowerCase().startsWith(packageNamePreffix)) {
 
