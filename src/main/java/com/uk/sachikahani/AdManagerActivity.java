@@ -252,7 +252,7 @@ public class AdManagerActivity extends BaseActivity {
             try {
                 // Software layering is applied only the first time adLayout is looked up here, on
                 // API 21 exactly or on models whose name contains "nexus".
-                boolean hardwareFlag = Build.VERSION.SDK_INT == 21;
+                boolean hardwareFlag = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
                 boolean isNexus = Build.MODEL.toLowerCase().contains("nexus");
                 if (hardwareFlag || isNexus) {
                     adLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -285,7 +285,7 @@ public class AdManagerActivity extends BaseActivity {
         if (adLayout == null) {
             adLayout = (LinearLayout) findViewById(R.id.adLayout);
             try {
-                boolean hardwareFlag = Build.VERSION.SDK_INT == 21;
+                boolean hardwareFlag = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
                 boolean isNexus = Build.MODEL.toLowerCase().contains("nexus");
                 if (hardwareFlag || isNexus) {
                     adLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -321,7 +321,7 @@ public class AdManagerActivity extends BaseActivity {
         // layer check here also covers every API level from 21 up.
         adLayout = (LinearLayout) findViewById(R.id.adLayout);
         try {
-            boolean hardwareFlag = Build.VERSION.SDK_INT >= 21;
+            boolean hardwareFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
             boolean isNexus = Build.MODEL.toLowerCase().contains("nexus");
             if (hardwareFlag || isNexus) {
                 adLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -966,7 +966,7 @@ public class AdManagerActivity extends BaseActivity {
      */
     public boolean hasStoragePermission() {
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PermissionChecker.checkPermission(getActivityContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 hasPermission = false;
@@ -1006,7 +1006,7 @@ public class AdManagerActivity extends BaseActivity {
      */
     public boolean hasLocationPermission() {
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PermissionChecker.checkPermission(getActivityContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 hasPermission = false;

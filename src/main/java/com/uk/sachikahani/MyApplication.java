@@ -88,7 +88,7 @@ public class MyApplication extends BaseApplication
 		}
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void initFlurry()
 	{
 		try

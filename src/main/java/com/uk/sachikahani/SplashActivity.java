@@ -316,10 +316,10 @@ public class SplashActivity extends AdManagerActivity {
             handler.removeCallbacks(loadAppDataRunnable);
             handler.postDelayed(loadAppDataRunnable, 1000);
         } else if(requestCode == 434) {
-            // A result code of 0 (RESULT_CANCELED) from the disclaimer screen goes back through
+            // A result of RESULT_CANCELED from the disclaimer screen goes back through
             // maybeShowInterstitialOnStart. Any other result opens the dashboard under request code 9824, so
             // its return is routed the same way.
-            if(resultCode == 0)
+            if(resultCode == RESULT_CANCELED)
                 maybeShowInterstitialOnStart();
             else {
                 Intent intent = new Intent(SplashActivity.this, DashboardActivity.class);

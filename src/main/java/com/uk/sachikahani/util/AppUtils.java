@@ -871,7 +871,7 @@ public class AppUtils {
 
         int sdk = android.os.Build.VERSION.SDK_INT;
         // Holo themes exist only from API 11, so older devices get the plain light theme.
-        if (sdk >= 11) {
+        if (sdk >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 
             themeWrapper = new ContextThemeWrapper(activity,
                     android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
