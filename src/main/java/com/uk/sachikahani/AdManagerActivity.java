@@ -578,7 +578,7 @@ public class AdManagerActivity extends BaseActivity {
         });
         rewardedVideo.loadAd(StartAppAd.AdMode.REWARDED_VIDEO, new AdEventListener() {
             @Override
-            public void onReceiveAd(com.startapp.android.publish.Ad arg0) {
+            public void onReceiveAd(com.startapp.android.publish.Ad ad) {
                 try {
                     ErrorReporter.logDebug(logTag, "loadStartAppRewardedVideoAd onReceiveAd");
                     AnalyticsTracker.trackEvent(getActivityContext(), "Google Play Store", "Start App", "Rewarded Add Displayed");
@@ -594,7 +594,7 @@ public class AdManagerActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailedToReceiveAd(com.startapp.android.publish.Ad arg0) {
+            public void onFailedToReceiveAd(com.startapp.android.publish.Ad ad) {
                 try {
                     ErrorReporter.logDebug(logTag, "loadStartAppRewardedVideoAd onFailedToReceiveAd");
                     AnalyticsTracker.trackEvent(getActivityContext(),

@@ -557,21 +557,21 @@ public class AppUtils {
 
             ErrorReporter.logDebug(TAG, "freq:" + freq);
 
-            Calendar cal1 = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
 
-            Date CurrentTime = cal1.getTime();
+            Date CurrentTime = calendar.getTime();
 
             // The days are added before the fields are set, so the hour and minute apply to the
             // target day, not to today.
-            cal1.add(Calendar.DAY_OF_YEAR, AppUtils.randomInRange(freq, freq + 2));
+            calendar.add(Calendar.DAY_OF_YEAR, AppUtils.randomInRange(freq, freq + 2));
 
-            cal1.set(Calendar.HOUR_OF_DAY, AppUtils.randomInRange(6, 21));
-            cal1.set(Calendar.MINUTE, AppUtils.randomInRange(1, 59));
+            calendar.set(Calendar.HOUR_OF_DAY, AppUtils.randomInRange(6, 21));
+            calendar.set(Calendar.MINUTE, AppUtils.randomInRange(1, 59));
 
-            cal1.set(Calendar.SECOND, 0);
-            cal1.set(Calendar.MILLISECOND, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
 
-            Date FutureTime = cal1.getTime();
+            Date FutureTime = calendar.getTime();
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS aa", Locale.getDefault());
             String StringCurTime = simpleDateFormat.format(CurrentTime);
